@@ -1,0 +1,23 @@
+package unnamed;
+
+import kotlin.coroutines.Continuation;
+
+public final class ClearContinuation extends ContinuationBase {
+    public java.lang.Object result;
+    public int label;
+    public final PreferencesBackend backend;
+
+    public ClearContinuation(PreferencesBackend backend, Continuation continuation) {
+        super(continuation);
+        this.backend = backend;
+    }
+
+    @Override
+    public final java.lang.Object invokeSuspend(java.lang.Object result) {
+        this.result = result;
+        // The sign bit of label marks re-entry, so clear resumes from its saved state instead of
+        // restarting.
+        this.label |= Integer.MIN_VALUE;
+        return this.backend.clear(null, null, this);
+    }
+}

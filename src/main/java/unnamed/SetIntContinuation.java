@@ -1,0 +1,23 @@
+package unnamed;
+
+import kotlin.coroutines.Continuation;
+
+public final class SetIntContinuation extends ContinuationBase {
+    public java.lang.Object result;
+    public int label;
+    public final PreferencesBackend backend;
+
+    public SetIntContinuation(PreferencesBackend backend, Continuation continuation) {
+        super(continuation);
+        this.backend = backend;
+    }
+
+    @Override
+    public final java.lang.Object invokeSuspend(java.lang.Object result) {
+        this.result = result;
+        // The sign bit of label marks re-entry, so setInt ignores these placeholder arguments and
+        // resumes.
+        this.label |= Integer.MIN_VALUE;
+        return this.backend.setInt(null, 0L, null, this);
+    }
+}

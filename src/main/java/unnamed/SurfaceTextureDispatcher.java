@@ -1,0 +1,124 @@
+package unnamed;
+
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.View;
+
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+
+/**
+ * Kind 0 drives a BarcodeViewHelper and any other kind drives a SurfaceHolderState. The view must
+ * be of the matching type.
+ */
+public final class SurfaceTextureDispatcher implements TextureView.SurfaceTextureListener {
+    public final int kind;
+    public final View view;
+
+    public SurfaceTextureDispatcher(View view, int kind) {
+        this.kind = kind;
+        this.view = view;
+    }
+
+    private final void onTextureReady(SurfaceTexture surfaceTexture) {
+    }
+
+    private final void onTextureReleased(SurfaceTexture surfaceTexture) {
+    }
+
+    @Override
+    public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+        int kind = this.kind;
+        View view = this.view;
+        switch (kind) {
+            case 0:
+                // For kind 0, a new texture is handled as a size change, so the helper gets its
+                // first size.
+                onSurfaceTextureSizeChanged(surfaceTexture, width, height);
+                return;
+            default:
+                SurfaceHolderState surfaceHolderState = (SurfaceHolderState) view;
+                // The available flag is set even when nothing attaches, that is, when no renderer
+                // is set or the holder is paused.
+                surfaceHolderState.available = true;
+                if (surfaceHolderState.renderer != null && !surfaceHolderState.paused) {
+                    surfaceHolderState.attachSurface();
+                    return;
+                }
+                return;
+        }
+    }
+
+    @Override
+    public final boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        int kind = this.kind;
+        View view = this.view;
+        boolean destroyed = false;
+        switch (kind) {
+            case 0:
+                break;
+            default:
+                SurfaceHolderState surfaceHolderState = (SurfaceHolderState) view;
+                surfaceHolderState.available = false;
+                FlutterRenderer renderer = surfaceHolderState.renderer;
+                // The renderer is disconnected only while one is set and the holder is not paused.
+                if (renderer != null && !surfaceHolderState.paused) {
+                    if (renderer != null) {
+                        renderer.e();
+                        Surface surface = surfaceHolderState.surface;
+                        if (surface != null) {
+                            surface.release();
+                            surfaceHolderState.surface = null;
+                        }
+                    } else {
+                        ErrorLog.log("disconnectSurfaceFromRenderer() should only be called when flutterRenderer is non-null.");
+                        break;
+                    }
+                }
+                // Any remaining surface is released and the field cleared, so the same surface is
+                // never released twice.
+                Surface surface2 = surfaceHolderState.surface;
+                if (surface2 != null) {
+                    surface2.release();
+                    surfaceHolderState.surface = null;
+                }
+                // Returning true lets TextureView release the texture. Kind 0 returns false and
+                // keeps it.
+                destroyed = true;
+                break;
+        }
+        return destroyed;
+    }
+
+    @Override
+    public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+        BarcodeViewHelper barcodeViewHelper;
+        int kind = this.kind;
+        View view = this.view;
+        switch (kind) {
+            case 0:
+                barcodeViewHelper = (BarcodeViewHelper) view;
+                barcodeViewHelper.size = new Size(width, height);
+                barcodeViewHelper.refreshLayout();
+                return;
+            default:
+                SurfaceHolderState surfaceHolderState = (SurfaceHolderState) view;
+                FlutterRenderer renderer = surfaceHolderState.renderer;
+                // Size changes are dropped while no renderer is set or the holder is paused.
+                if (renderer != null && !surfaceHolderState.paused) {
+                    if (renderer != null) {
+                        renderer.a.onSurfaceChanged(width, height);
+                        return;
+                    }
+                    ErrorLog.log("changeSurfaceSize() should only be called when flutterRenderer is non-null.");
+                    return;
+                }
+                return;
+        }
+    }
+
+    @Override
+    public final void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
+        int kind = this.kind;
+    }
+}
