@@ -1,8 +1,9 @@
 package unnamed;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class ClearContinuation extends ContinuationBase {
+public final class ClearContinuation extends ContinuationImpl {
     public java.lang.Object result;
     public int label;
     public final PreferencesBackend backend;

@@ -13,6 +13,16 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import androidx.core.app.ActivityCompat;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
 import media.onegroup.onetime.MainActivity;
 
 import org.json.JSONException;
@@ -22,7 +32,7 @@ import org.json.JSONObject;
  * Serves two roles depending on target: a MainActivity for channel method calls, or another
  * MainMethodChannel whose target receives key-event replies.
  */
-public final class MainMethodChannel implements ReplyHandler, CallHandler {
+public final class MainMethodChannel implements ReplyHandler, MethodChannel.MethodCallHandler {
     public final Object target;
 
     public MainMethodChannel(Object target) {
@@ -30,7 +40,7 @@ public final class MainMethodChannel implements ReplyHandler, CallHandler {
     }
 
     @Override
-    public final void onMethodCall(ChannelCall call, MethodResult result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         MainActivity activity = (MainActivity) this.target;
         int classInit = MainActivity.classInit;
         Object arguments = call.arguments;
@@ -47,15 +57,15 @@ public final class MainMethodChannel implements ReplyHandler, CallHandler {
                     // Only one scan may be pending. A second call gets BUSY instead of overwriting
                     // the stored result, which would leave the first caller unanswered.
                     if (activity.pendingScanResult != null) {
-                        ((ChannelResult) result).error("BUSY", "Escaneo QR en curso", null);
+                        ((MethodChannel.Result) result).error("BUSY", "Escaneo QR en curso", null);
                         return;
                     }
-                    ChannelResult pendingResult = (ChannelResult) result;
+                    MethodChannel.Result pendingResult = (MethodChannel.Result) result;
                     activity.pendingScanResult = pendingResult;
                     try {
                         ScanIntentBuilder scanBuilder = new ScanIntentBuilder(activity);
                         HashMap map = scanBuilder.extras;
-                        scanBuilder.formats = ListHelpers.fromArray(new String[]{"QR_CODE", "CODE_39", "CODE_128", "DATA_MATRIX", "PDF_417"});
+                        scanBuilder.formats = CollectionsKt.listOf(new String[]{"QR_CODE", "CODE_39", "CODE_128", "DATA_MATRIX", "PDF_417"});
                         map.put("PROMPT_MESSAGE", "Escanea QR 1time (Ticket 58mm o Vinculaci\u00f3n)");
                         map.put("BEEP_ENABLED", Boolean.TRUE);
                         map.put("SCAN_ORIENTATION_LOCKED", Boolean.TRUE);
@@ -83,17 +93,17 @@ public final class MainMethodChannel implements ReplyHandler, CallHandler {
                         bootCount = Settings.Global.getInt(activity.getContentResolver(), "boot_count", -1);
                     } catch (Exception unused) {
                     }
-                    ChannelResult pendingResult2 = (ChannelResult) result;
+                    MethodChannel.Result pendingResult2 = (MethodChannel.Result) result;
                     String deviceId = "timepos_".concat(androidId);
                     String rawModel = Build.MANUFACTURER + " " + Build.MODEL;
-                    String model = StringHelpers.trim(rawModel).toString();
+                    String model = StringsKt.trim(rawModel).toString();
                     String brand = Build.BRAND;
                     Integer sdkInt = Integer.valueOf(Build.VERSION.SDK_INT);
                     String initialDeepLink = activity.initialDeepLink;
                     // elapsedRealtime restarts at boot. Pairing it with bootCount lets the caller
                     // tell whether two readings come from the same boot.
                     Long monotonicMs = Long.valueOf(SystemClock.elapsedRealtime());
-                    pendingResult2.success(MapHelpers.fromPairs(new KeyValuePair[]{new KeyValuePair("deviceId", deviceId), new KeyValuePair("model", model), new KeyValuePair("brand", brand), new KeyValuePair("sdkInt", sdkInt), new KeyValuePair("initialDeepLink", initialDeepLink), new KeyValuePair("monotonicMs", monotonicMs), new KeyValuePair("bootCount", Integer.valueOf(bootCount))}));
+                    pendingResult2.success(MapsKt.mapOf(new Pair[]{new Pair("deviceId", deviceId), new Pair("model", model), new Pair("brand", brand), new Pair("sdkInt", sdkInt), new Pair("initialDeepLink", initialDeepLink), new Pair("monotonicMs", monotonicMs), new Pair("bootCount", Integer.valueOf(bootCount))}));
                     // The initial deep link is reported only by the first getDeviceInfo call.
                     // Later calls return null.
                     activity.initialDeepLink = null;
@@ -107,9 +117,9 @@ public final class MainMethodChannel implements ReplyHandler, CallHandler {
                         bootCount = Settings.Global.getInt(activity.getContentResolver(), "boot_count", -1);
                     } catch (Exception unused2) {
                     }
-                    ChannelResult pendingResult3 = (ChannelResult) result;
+                    MethodChannel.Result pendingResult3 = (MethodChannel.Result) result;
                     Long monotonicMs2 = Long.valueOf(SystemClock.elapsedRealtime());
-                    pendingResult3.success(MapHelpers.fromPairs(new KeyValuePair[]{new KeyValuePair("monotonicMs", monotonicMs2), new KeyValuePair("bootCount", Integer.valueOf(bootCount))}));
+                    pendingResult3.success(MapsKt.mapOf(new Pair[]{new Pair("monotonicMs", monotonicMs2), new Pair("bootCount", Integer.valueOf(bootCount))}));
                     return;
                 }
             case 920490137:
@@ -117,21 +127,21 @@ public final class MainMethodChannel implements ReplyHandler, CallHandler {
                     break;
                 } else {
                     if (activity.pendingPrinterResult != null) {
-                        ((ChannelResult) result).error("BUSY", "Consulta de impresoras en curso", null);
+                        ((MethodChannel.Result) result).error("BUSY", "Consulta de impresoras en curso", null);
                         return;
                     }
                     // Bluetooth runtime permissions only exist from API 31. Below that, or once
                     // granted, the query runs on a background thread.
                     if (PrinterHelper.hasBluetoothPermission(activity) || Build.VERSION.SDK_INT < 31) {
-                        ChannelResult pendingResult4 = (ChannelResult) result;
+                        MethodChannel.Result pendingResult4 = (MethodChannel.Result) result;
                         ThreadHelper.start("1time-printers", new MainActivityTask(0, activity, pendingResult4));
                         return;
                     }
                     // The result is answered once the permission request completes
-                    activity.pendingPrinterResult = (ChannelResult) result;
+                    activity.pendingPrinterResult = (MethodChannel.Result) result;
                     // The request code 3301 is how the permission callback finds
                     // pendingPrinterResult. Both must use the same value.
-                    PermissionHelper.requestPermissions(activity, new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}, 3301);
+                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}, 3301);
                     return;
                 }
             case 1306583290:
@@ -149,7 +159,7 @@ public final class MainMethodChannel implements ReplyHandler, CallHandler {
                     } else {
                         url = null;
                     }
-                    String trimmedUrl = url != null ? StringHelpers.trim(url).toString() : null;
+                    String trimmedUrl = url != null ? StringsKt.trim(url).toString() : null;
                     if (trimmedUrl == null) {
                         trimmedUrl = "";
                     }
@@ -175,21 +185,21 @@ public final class MainMethodChannel implements ReplyHandler, CallHandler {
                             // 268435456 is FLAG_ACTIVITY_NEW_TASK.
                             Intent intent = new Intent("android.intent.action.VIEW", uri).addFlags(268435456);
                             activity.startActivity(intent);
-                            ((ChannelResult) result).success(Boolean.TRUE);
+                            ((MethodChannel.Result) result).success(Boolean.TRUE);
                             return;
                         } catch (Exception unused4) {
-                            ((ChannelResult) result).success(Boolean.FALSE);
+                            ((MethodChannel.Result) result).success(Boolean.FALSE);
                             return;
                         }
                     }
-                    ((ChannelResult) result).success(Boolean.FALSE);
+                    ((MethodChannel.Result) result).success(Boolean.FALSE);
                     return;
                 }
             case 1598730874:
                 if (!method.equals("getMonotonicClock")) {
                     break;
                 } else {
-                    ((ChannelResult) result).success(Long.valueOf(SystemClock.elapsedRealtime()));
+                    ((MethodChannel.Result) result).success(Long.valueOf(SystemClock.elapsedRealtime()));
                     return;
                 }
             case 1909672820:
@@ -200,7 +210,7 @@ public final class MainMethodChannel implements ReplyHandler, CallHandler {
                     // default.
                     Map spec = arguments instanceof Map ? (Map) arguments : null;
                     if (spec == null) {
-                        spec = EmptyMapHolder.INSTANCE;
+                        spec = MapsKt.emptyMap();
                     }
                     Object addressValue = spec.get("printerAddress");
                     String printerAddress = addressValue instanceof String ? (String) addressValue : null;
@@ -276,12 +286,12 @@ public final class MainMethodChannel implements ReplyHandler, CallHandler {
                         // Order numbers keep only A-Z and 0-9, capped at 8. For example, "AB-12
                         // CD" becomes "AB12CD", and an empty result becomes "001".
                         String orderChars = Pattern.compile("[^A-Z0-9]").matcher(subjectText).replaceAll("");
-                        String orderNumber = StringHelpers.take(orderChars.length() == 0 ? "001" : orderChars, 8);
+                        String orderNumber = StringsKt.take(orderChars.length() == 0 ? "001" : orderChars, 8);
                         String formattedCode = TicketCodeFormatter.format(code);
                         String title = "#".concat(orderNumber);
                         String codeLine = "ORDEN #" + orderNumber + " - " + formattedCode;
                         String subtitleText = PrinterHelper.sanitize(subtitle.toUpperCase(locale));
-                        String trimmedQr = StringHelpers.trim(qrTarget).toString();
+                        String trimmedQr = StringsKt.trim(qrTarget).toString();
                         // This fallback applies only when qrContent was given but is blank after
                         // trimming.
                         String qrUrl = trimmedQr.length() == 0 ? "https://n.ticket-service.example/000000000" : trimmedQr;
@@ -289,7 +299,7 @@ public final class MainMethodChannel implements ReplyHandler, CallHandler {
                         String primary = primaryText.length() == 0 ? "TICKET PAGADO" : primaryText;
                         // The timestamp is not uppercased and is cut to 8 characters, e.g.
                         // "14:05:33".
-                        String timestamp = StringHelpers.take(PrinterHelper.sanitize(timestampLabel), 8);
+                        String timestamp = StringsKt.take(PrinterHelper.sanitize(timestampLabel), 8);
                         String nextDue = PrinterHelper.sanitize(nextDueLabel.toUpperCase(locale));
                         ticketSpec = new TicketSpec(TicketLayout.ORDER_NOW, header, title, codeLine, subtitleText, qrUrl, primary, timestamp, nextDue, "1now", "ESCANEA TU ESTATUS");
                     } else {
@@ -299,14 +309,14 @@ public final class MainMethodChannel implements ReplyHandler, CallHandler {
                         String header = merchant.length() == 0 ? "1TIME POS" : merchant;
                         String subjectText = PrinterHelper.sanitize(subject.toUpperCase(locale));
                         // The title is capped at 16 characters to fit one printed line.
-                        String title = StringHelpers.take(subjectText.length() == 0 ? "TICKET DE TIEMPO" : subjectText, 16);
+                        String title = StringsKt.take(subjectText.length() == 0 ? "TICKET DE TIEMPO" : subjectText, 16);
                         String codeLine = "TICKET: ".concat(TicketCodeFormatter.format(code));
                         String subtitleText = PrinterHelper.sanitize(subtitle.toUpperCase(locale));
-                        String trimmedQr = StringHelpers.trim(qrTarget).toString();
+                        String trimmedQr = StringsKt.trim(qrTarget).toString();
                         String qrUrl = trimmedQr.length() == 0 ? "https://m.ticket-service.example/000000000" : trimmedQr;
                         String primaryText = PrinterHelper.sanitize(primaryLabel.toUpperCase(locale));
                         String primary = primaryText.length() == 0 ? "CONTROL DE TIEMPO" : primaryText;
-                        String timestamp = StringHelpers.take(PrinterHelper.sanitize(timestampLabel), 8);
+                        String timestamp = StringsKt.take(PrinterHelper.sanitize(timestampLabel), 8);
                         String nextDue = PrinterHelper.sanitize(nextDueLabel.toUpperCase(locale));
                         String footerText = PrinterHelper.sanitize(footerHint.toUpperCase(locale));
                         String footer = footerText.length() == 0 ? "CRONOMETRO EN VIVO" : footerText;
@@ -314,11 +324,11 @@ public final class MainMethodChannel implements ReplyHandler, CallHandler {
                     }
                     // Printing blocks on Bluetooth I/O, so it runs off the main thread. PrintTask
                     // answers the result.
-                    ThreadHelper.start("1time-print", new PrintTask(activity, printerAddress, ticketSpec, (ChannelResult) result));
+                    ThreadHelper.start("1time-print", new PrintTask(activity, printerAddress, ticketSpec, (MethodChannel.Result) result));
                     return;
                 }
         }
-        ((ChannelResult) result).notImplemented();
+        ((MethodChannel.Result) result).notImplemented();
     }
 
     @Override

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.app.Activity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import kotlin.Unit;
 
 import media.onegroup.onetime.MainActivity;
@@ -10,9 +12,9 @@ public final class PrintTask implements BackgroundTask {
     public final MainActivity activity;
     public final String printerAddress;
     public final TicketSpec ticketSpec;
-    public final ChannelResult pendingResult;
+    public final MethodChannel.Result pendingResult;
 
-    public PrintTask(MainActivity activity, String printerAddress, TicketSpec ticketSpec, ChannelResult pendingResult) {
+    public PrintTask(MainActivity activity, String printerAddress, TicketSpec ticketSpec, MethodChannel.Result pendingResult) {
         this.activity = activity;
         this.printerAddress = printerAddress;
         this.ticketSpec = ticketSpec;
@@ -28,7 +30,7 @@ public final class PrintTask implements BackgroundTask {
         Activity activity = this.activity;
         String printerAddress = this.printerAddress;
         TicketSpec ticketSpec = this.ticketSpec;
-        ChannelResult pendingResult = this.pendingResult;
+        MethodChannel.Result pendingResult = this.pendingResult;
         int i = MainActivity.classInit;
         try {
             java.lang.Object printResult = PrinterHelper.printTicket(activity, printerAddress, ticketSpec);

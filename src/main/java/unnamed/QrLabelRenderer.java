@@ -1,8 +1,20 @@
 package unnamed;
 
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
+
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public abstract class QrLabelRenderer {
 
@@ -12,7 +24,7 @@ public abstract class QrLabelRenderer {
     public static final double[] yPoints = new double[]{0.19, 0.19, 0.81, 0.81, 0.41, 0.51, 0.39};
 
     // 5x7 bitmap font: each row is 5 bits, most significant bit on the left.
-    public static final Map<Character, int[]> glyphs = MapHelpers.mapOfPairs(new Glyph[]{new Glyph('0', new int[]{14, 17, 19, 21, 25, 17, 14}), new Glyph('1', new int[]{4, 12, 4, 4, 4, 4, 14}), new Glyph('2', new int[]{14, 17, 1, 6, 8, 16, 31}), new Glyph('3', new int[]{31, 1, 2, 6, 1, 17, 14}), new Glyph('4', new int[]{2, 6, 10, 18, 31, 2, 2}), new Glyph('5', new int[]{31, 16, 30, 1, 1, 17, 14}), new Glyph('6', new int[]{6, 8, 16, 30, 17, 17, 14}), new Glyph('7', new int[]{31, 1, 2, 4, 8, 8, 8}), new Glyph('8', new int[]{14, 17, 17, 14, 17, 17, 14}), new Glyph('9', new int[]{14, 17, 17, 15, 1, 2, 12}), new Glyph('A', new int[]{14, 17, 17, 31, 17, 17, 17}), new Glyph('B', new int[]{30, 17, 17, 30, 17, 17, 30}), new Glyph('C', new int[]{14, 17, 16, 16, 16, 17, 14}), new Glyph('D', new int[]{30, 17, 17, 17, 17, 17, 30}), new Glyph('E', new int[]{31, 16, 16, 30, 16, 16, 31}), new Glyph('F', new int[]{31, 16, 16, 30, 16, 16, 16}), new Glyph('G', new int[]{14, 17, 16, 19, 17, 17, 15}), new Glyph('H', new int[]{17, 17, 17, 31, 17, 17, 17}), new Glyph('I', new int[]{14, 4, 4, 4, 4, 4, 14}), new Glyph('J', new int[]{7, 2, 2, 2, 18, 18, 12}), new Glyph('K', new int[]{17, 18, 20, 24, 20, 18, 17}), new Glyph('L', new int[]{16, 16, 16, 16, 16, 16, 31}), new Glyph('M', new int[]{17, 27, 21, 21, 17, 17, 17}), new Glyph('N', new int[]{17, 25, 21, 19, 17, 17, 17}), new Glyph('O', new int[]{14, 17, 17, 17, 17, 17, 14}), new Glyph('P', new int[]{30, 17, 17, 30, 16, 16, 16}), new Glyph('Q', new int[]{14, 17, 17, 17, 21, 18, 13}), new Glyph('R', new int[]{30, 17, 17, 30, 20, 18, 17}), new Glyph('S', new int[]{15, 16, 16, 14, 1, 1, 30}), new Glyph('T', new int[]{31, 4, 4, 4, 4, 4, 4}), new Glyph('U', new int[]{17, 17, 17, 17, 17, 17, 14}), new Glyph('V', new int[]{17, 17, 17, 17, 17, 10, 4}), new Glyph('W', new int[]{17, 17, 17, 21, 21, 27, 17}), new Glyph('X', new int[]{17, 17, 10, 4, 10, 17, 17}), new Glyph('Y', new int[]{17, 17, 10, 4, 4, 4, 4}), new Glyph('Z', new int[]{31, 1, 2, 4, 8, 16, 31}), new Glyph(' ', new int[]{0, 0, 0, 0, 0, 0, 0}), new Glyph('#', new int[]{10, 31, 10, 10, 31, 10, 0}), new Glyph(':', new int[]{0, 4, 4, 0, 4, 4, 0}), new Glyph('-', new int[]{0, 0, 0, 31, 0, 0, 0}), new Glyph('|', new int[]{4, 4, 4, 4, 4, 4, 4}), new Glyph('.', new int[]{0, 0, 0, 0, 0, 6, 6}), new Glyph('/', new int[]{1, 2, 2, 4, 8, 8, 16}), new Glyph('$', new int[]{4, 15, 20, 14, 5, 30, 4}), new Glyph('a', new int[]{0, 0, 14, 1, 15, 17, 15}), new Glyph('b', new int[]{16, 16, 30, 17, 17, 17, 30}), new Glyph('e', new int[]{0, 0, 14, 17, 31, 16, 14}), new Glyph('g', new int[]{0, 15, 17, 15, 1, 17, 14}), new Glyph('i', new int[]{4, 0, 12, 4, 4, 4, 14}), new Glyph('l', new int[]{12, 4, 4, 4, 4, 4, 14}), new Glyph('m', new int[]{0, 0, 26, 21, 21, 17, 17}), new Glyph('n', new int[]{0, 0, 22, 25, 17, 17, 17}), new Glyph('o', new int[]{0, 0, 14, 17, 17, 17, 14}), new Glyph('p', new int[]{0, 30, 17, 30, 16, 16, 16}), new Glyph('t', new int[]{8, 8, 30, 8, 8, 9, 6}), new Glyph('w', new int[]{0, 0, 17, 17, 21, 21, 10}), new Glyph('y', new int[]{0, 17, 17, 15, 1, 17, 14})});
+    public static final Map<Character, int[]> glyphs = MapsKt.mapOf(new Pair[]{new Pair('0', new int[]{14, 17, 19, 21, 25, 17, 14}), new Pair('1', new int[]{4, 12, 4, 4, 4, 4, 14}), new Pair('2', new int[]{14, 17, 1, 6, 8, 16, 31}), new Pair('3', new int[]{31, 1, 2, 6, 1, 17, 14}), new Pair('4', new int[]{2, 6, 10, 18, 31, 2, 2}), new Pair('5', new int[]{31, 16, 30, 1, 1, 17, 14}), new Pair('6', new int[]{6, 8, 16, 30, 17, 17, 14}), new Pair('7', new int[]{31, 1, 2, 4, 8, 8, 8}), new Pair('8', new int[]{14, 17, 17, 14, 17, 17, 14}), new Pair('9', new int[]{14, 17, 17, 15, 1, 2, 12}), new Pair('A', new int[]{14, 17, 17, 31, 17, 17, 17}), new Pair('B', new int[]{30, 17, 17, 30, 17, 17, 30}), new Pair('C', new int[]{14, 17, 16, 16, 16, 17, 14}), new Pair('D', new int[]{30, 17, 17, 17, 17, 17, 30}), new Pair('E', new int[]{31, 16, 16, 30, 16, 16, 31}), new Pair('F', new int[]{31, 16, 16, 30, 16, 16, 16}), new Pair('G', new int[]{14, 17, 16, 19, 17, 17, 15}), new Pair('H', new int[]{17, 17, 17, 31, 17, 17, 17}), new Pair('I', new int[]{14, 4, 4, 4, 4, 4, 14}), new Pair('J', new int[]{7, 2, 2, 2, 18, 18, 12}), new Pair('K', new int[]{17, 18, 20, 24, 20, 18, 17}), new Pair('L', new int[]{16, 16, 16, 16, 16, 16, 31}), new Pair('M', new int[]{17, 27, 21, 21, 17, 17, 17}), new Pair('N', new int[]{17, 25, 21, 19, 17, 17, 17}), new Pair('O', new int[]{14, 17, 17, 17, 17, 17, 14}), new Pair('P', new int[]{30, 17, 17, 30, 16, 16, 16}), new Pair('Q', new int[]{14, 17, 17, 17, 21, 18, 13}), new Pair('R', new int[]{30, 17, 17, 30, 20, 18, 17}), new Pair('S', new int[]{15, 16, 16, 14, 1, 1, 30}), new Pair('T', new int[]{31, 4, 4, 4, 4, 4, 4}), new Pair('U', new int[]{17, 17, 17, 17, 17, 17, 14}), new Pair('V', new int[]{17, 17, 17, 17, 17, 10, 4}), new Pair('W', new int[]{17, 17, 17, 21, 21, 27, 17}), new Pair('X', new int[]{17, 17, 10, 4, 10, 17, 17}), new Pair('Y', new int[]{17, 17, 10, 4, 4, 4, 4}), new Pair('Z', new int[]{31, 1, 2, 4, 8, 16, 31}), new Pair(' ', new int[]{0, 0, 0, 0, 0, 0, 0}), new Pair('#', new int[]{10, 31, 10, 10, 31, 10, 0}), new Pair(':', new int[]{0, 4, 4, 0, 4, 4, 0}), new Pair('-', new int[]{0, 0, 0, 31, 0, 0, 0}), new Pair('|', new int[]{4, 4, 4, 4, 4, 4, 4}), new Pair('.', new int[]{0, 0, 0, 0, 0, 6, 6}), new Pair('/', new int[]{1, 2, 2, 4, 8, 8, 16}), new Pair('$', new int[]{4, 15, 20, 14, 5, 30, 4}), new Pair('a', new int[]{0, 0, 14, 1, 15, 17, 15}), new Pair('b', new int[]{16, 16, 30, 17, 17, 17, 30}), new Pair('e', new int[]{0, 0, 14, 17, 31, 16, 14}), new Pair('g', new int[]{0, 15, 17, 15, 1, 17, 14}), new Pair('i', new int[]{4, 0, 12, 4, 4, 4, 14}), new Pair('l', new int[]{12, 4, 4, 4, 4, 4, 14}), new Pair('m', new int[]{0, 0, 26, 21, 21, 17, 17}), new Pair('n', new int[]{0, 0, 22, 25, 17, 17, 17}), new Pair('o', new int[]{0, 0, 14, 17, 17, 17, 14}), new Pair('p', new int[]{0, 30, 17, 30, 16, 16, 16}), new Pair('t', new int[]{8, 8, 30, 8, 8, 9, 6}), new Pair('w', new int[]{0, 0, 17, 17, 21, 21, 10}), new Pair('y', new int[]{0, 17, 17, 15, 1, 17, 14})});
 
     // Finder pattern: outer ring, white gap, inner dot (7x7 module area).
     public static boolean isInCenterShape(double dx, double dy) {
@@ -68,14 +80,14 @@ public abstract class QrLabelRenderer {
         return ox * ox + oy * oy <= radius * radius;
     }
 
-    public static QrMatrix encodeQr(String value, int renderHeight) throws EncodingException {
-        EncodeResult result;
-        String text = StringHelpers.trim(value).toString();
+    public static QrMatrix encodeQr(String value, int renderHeight) throws WriterException {
+        QRCode result;
+        String text = StringsKt.trim(value).toString();
         if (text.length() == 0) {
             text = "1tab://empty";
         }
         // Only request UTF-8 when the text contains non-ASCII characters.
-        Map hints = EncodeHints.EMPTY;
+        Map hints = Collections.emptyMap();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (c >= '\u0080') {
@@ -84,28 +96,28 @@ public abstract class QrLabelRenderer {
             }
         }
         try {
-            result = QrWriter.encode(text, hints);
+            result = Encoder.encode(text, ErrorCorrectionLevel.H, hints);
         } catch (Exception e) {
             // Text that fails to encode is replaced by a fixed payload, so a code is still
             // printed.
-            result = QrWriter.encode("1tab://overflow", EncodeHints.EMPTY);
+            result = Encoder.encode("1tab://overflow", ErrorCorrectionLevel.H);
         }
-        ModuleGrid zxingMatrix = (ModuleGrid) result.matrix;
+        ByteMatrix zxingMatrix = result.getMatrix();
         if (zxingMatrix == null) {
             ErrorReporter.report("ZXing QR matrix was null");
             // Callers receive null when the encoder gives no matrix.
             return null;
         }
-        int modules = zxingMatrix.size;
+        int modules = zxingMatrix.getWidth();
         // The bitmap is safeRenderHeight pixels wide and totalHeight rows tall. For example,
         // renderHeight 384 with 25 modules gives a 240 px target, a quiet zone because (240-44)/25
         // = 7, cellSize 7, a 175 px code and startX 104, startY 32.
         int safeRenderHeight = Math.max(96, renderHeight);
-        int canvasSize = MathUtils.clamp(240, 96, safeRenderHeight);
+        int canvasSize = RangesKt.coerceIn(240, 96, safeRenderHeight);
         int targetWidth = Math.min(safeRenderHeight, canvasSize);
         boolean useQuietZone = targetWidth >= 176 && (targetWidth - 44) / modules >= 4;
         int contentWidth = targetWidth - (useQuietZone ? 44 : 12);
-        int cellSize = MathUtils.clamp(contentWidth / modules, 1, 8);
+        int cellSize = RangesKt.coerceIn(contentWidth / modules, 1, 8);
         int renderedQrSize = modules * cellSize;
         int quietZonePx = useQuietZone ? 44 : 8;
         int totalHeight = Math.max(canvasSize, renderedQrSize + quietZonePx);
@@ -141,12 +153,12 @@ public abstract class QrLabelRenderer {
                 double yd = (localY + 0.5) / cellSize;
                 // Clamping keeps the module index inside the grid when a pixel centre lands on the
                 // far edge.
-                int moduleY = MathUtils.clamp((int) Math.floor(yd), 0, modules - 1);
+                int moduleY = RangesKt.coerceIn((int) Math.floor(yd), 0, modules - 1);
                 for (int localX = 0; localX < renderedQrSize; localX++) {
                     int px = localX + startX;
                     if (px >= 0 && px < safeRenderHeight) {
                         double xd = (localX + 0.5) / cellSize;
-                        int moduleX = MathUtils.clamp((int) Math.floor(xd), 0, modules - 1);
+                        int moduleX = RangesKt.coerceIn((int) Math.floor(xd), 0, modules - 1);
                         boolean filled = false;
                         // The three finder corners are drawn as shapes in module units, shifted so
                         // each starts at its own 0..7 box.
@@ -247,7 +259,7 @@ public abstract class QrLabelRenderer {
                 int cornerReach = Math.max(5, cellSize);
                 // Worked through the 25-module example, leftX 76, rightX 306, topY 4, bottomY 234,
                 // cornerReach 7 and min(20, 21) clamped to 14.
-                int segmentLength = MathUtils.clamp(Math.min(rightX - qrRight - cornerReach, startY - topY - cornerReach), 9, 14);
+                int segmentLength = RangesKt.coerceIn(Math.min(rightX - qrRight - cornerReach, startY - topY - cornerReach), 9, 14);
                 int segmentGap = 32;
                 int lengthL = 24;
                 int lengthSmall = 4;
@@ -314,7 +326,7 @@ public abstract class QrLabelRenderer {
         return new QrMatrix(data, safeRenderHeight, rowStride, totalHeight, modules, cellSize);
     }
 
-    public static final boolean isModuleBlack(int modules, ModuleGrid zxingMatrix, boolean useTabShape, double centerX, double centerY, double half, int moduleY, int moduleX) {
+    public static final boolean isModuleBlack(int modules, ByteMatrix zxingMatrix, boolean useTabShape, double centerX, double centerY, double half, int moduleY, int moduleX) {
         // Out-of-grid neighbours count as light, so modules on the outer edge get rounded outer
         // corners.
         if (moduleY < 0 || moduleY >= modules || moduleX < 0 || moduleX >= modules) {
@@ -361,14 +373,14 @@ public abstract class QrLabelRenderer {
             }
         }
 
-        String trimmedTitle = StringHelpers.trim(tabTitle).toString();
+        String trimmedTitle = StringsKt.trim(tabTitle).toString();
         String cleanTitle;
         if (trimmedTitle.length() == 0) {
             cleanTitle = "1log";
         } else {
             cleanTitle = trimmedTitle;
         }
-        String visibleTitle = StringHelpers.take(cleanTitle, 5);
+        String visibleTitle = StringsKt.take(cleanTitle, 5);
         if (visibleTitle.length() >= 5) {
             badgeWidth = 90;
         } else {
@@ -394,7 +406,7 @@ public abstract class QrLabelRenderer {
 
         drawText(labelWidth, labelHeight, rowStride, data, visibleTitle, 15 + titlePadding, true);
 
-        String trimmedWarning = StringHelpers.trim(warningText).toString();
+        String trimmedWarning = StringsKt.trim(warningText).toString();
         Locale locale = Locale.US;
         // Locale.US keeps case mapping independent of the device locale, so the result matches the
         // glyph keys.
@@ -407,7 +419,7 @@ public abstract class QrLabelRenderer {
 
         // At 21 glyphs the warning is 250 px wide. After a 90 px badge it starts at 98 and is
         // centred within the space up to x 374, at 111.
-        String visibleWarning = StringHelpers.take(upperWarning, 21);
+        String visibleWarning = StringsKt.take(upperWarning, 21);
         int warningWidth = (visibleWarning.length() * glyphPitch) - 2;
         int warningStartX = badgeWidth + 8;
 

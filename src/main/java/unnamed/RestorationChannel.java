@@ -2,24 +2,28 @@ package unnamed;
 
 import java.util.HashMap;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMethodCodec;
+
 public final class RestorationChannel {
     public byte[] restoredData;
-    public ChannelResult pendingRequest;
+    public MethodChannel.Result pendingRequest;
     public boolean engineHasData;
     public boolean frameworkRequestedData;
-    public final CodecChannel channel;
+    public final MethodChannel channel;
     public final boolean waitForData;
 
-    public RestorationChannel(BinaryTransport binaryMessenger, boolean waitForData) {
+    public RestorationChannel(BinaryMessenger binaryMessenger, boolean waitForData) {
         // Both flags start false. The handler is installed last so incoming calls see channel and
         // waitForData already assigned.
-        CodecChannel codecChannel = new CodecChannel(binaryMessenger, "flutter/restoration", StandardCallCodec.INSTANCE);
+        MethodChannel codecChannel = new MethodChannel(binaryMessenger, "flutter/restoration", StandardMethodCodec.INSTANCE);
         this.engineHasData = false;
         this.frameworkRequestedData = false;
         ChannelHandlerAdapter handler = new ChannelHandlerAdapter(9, this);
         this.channel = codecChannel;
         this.waitForData = waitForData;
-        this.channel.setHandler(handler);
+        this.channel.setMethodCallHandler(handler);
     }
 
     public static HashMap toMessageInfo(byte[] bArr) {

@@ -5,6 +5,8 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 
+import com.journeyapps.barcodescanner.Size;
+
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
 /**

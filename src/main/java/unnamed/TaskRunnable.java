@@ -1,5 +1,8 @@
 package unnamed;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+
 import com.journeyapps.barcodescanner.BarcodeView;
 
 import media.onegroup.oneupdate.OneUpdatePlugin;
@@ -47,12 +50,12 @@ public final class TaskRunnable implements Runnable {
                 // ON_PAUSE is sent only if resumeCount is still zero when this runs.
                 if (lifecycleState.resumeCount == 0) {
                     lifecycleState.paused = true;
-                    registry.handleLifecycleEvent(LifecycleEvent.ON_PAUSE);
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
                 // ON_STOP needs paused to be set, either just above or by an earlier run, so a
                 // stop never goes out before a pause.
                 if (lifecycleState.startCount == 0 && lifecycleState.paused) {
-                    registry.handleLifecycleEvent(LifecycleEvent.ON_STOP);
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
                     lifecycleState.stopped = true;
                     return;
                 }

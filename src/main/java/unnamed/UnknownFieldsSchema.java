@@ -56,12 +56,12 @@ public final class UnknownFieldsSchema implements ProtoSchema {
         for (int i = 0; i < unknownFields.count; i++) {
             // The low 3 bits hold the wire type, so >>> 3 leaves the field number.
             int fieldNumber = unknownFields.tags[i] >>> 3;
-            ByteChunk value = (ByteChunk) unknownFields.values[i];
+            com.google.protobuf.ByteString value = (com.google.protobuf.ByteString) unknownFields.values[i];
             // Each entry is a group with a type id field and a bytes field
-            int groupTags = ProtoOutput.tagSize(1) * 2;
-            int typeIdTag = ProtoOutput.tagSize(2);
-            int header = ProtoOutput.uint32SizeNoTag(fieldNumber) + typeIdTag + groupTags;
-            size += ProtoOutput.bytesSize(3, value) + header;
+            int groupTags = com.google.protobuf.CodedOutputStream.computeTagSize(1) * 2;
+            int typeIdTag = com.google.protobuf.CodedOutputStream.computeTagSize(2);
+            int header = com.google.protobuf.CodedOutputStream.computeUInt32SizeNoTag(fieldNumber) + typeIdTag + groupTags;
+            size += com.google.protobuf.CodedOutputStream.computeBytesSize(3, value) + header;
         }
         unknownFields.cachedSize = size;
         return size;

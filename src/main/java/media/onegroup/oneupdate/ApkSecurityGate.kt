@@ -80,7 +80,8 @@ internal object ApkSecurityGate {
         minSdkVersion: Int = 24,
         minApkBytes: Long = MIN_APK_BYTES,
         prodCertSha256: String = EXPECTED_PROD_CERT_SHA256,
-    ): Decision = try {
+    ): Decision {
+        return try {
         val pkg = expectedPackage.trim()
         require(pkg.isNotEmpty()) { "Nombre de paquete esperado inválido" }
 
@@ -214,5 +215,6 @@ internal object ApkSecurityGate {
         // Every failed require or check ends here, so its message becomes the Rejected reason. Any
         // other exception is rejected too, and nothing escapes as approval.
         Decision.Rejected(error.message ?: "APK inválido o alterado")
+    }
     }
 }

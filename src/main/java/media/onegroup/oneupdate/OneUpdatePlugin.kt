@@ -25,6 +25,8 @@ import io.flutter.plugin.common.PluginRegistry
 import java.io.File
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
+import unnamed.TaskRunnable
+import unnamed.UpdateTask
 
 class OneUpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegistry.ActivityResultListener,
     Application.ActivityLifecycleCallbacks {
@@ -59,7 +61,7 @@ class OneUpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginR
         if (Looper.myLooper() == Looper.getMainLooper()) {
             block()
         } else {
-            mainHandler.post { block() }
+            mainHandler.post(TaskRunnable(3, UpdateTask(block)))
         }
     }
 
@@ -824,6 +826,12 @@ class OneUpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginR
         private const val CANDIDATE_PART_NAME = "update-candidate.apk.part"
         private const val CANDIDATE_META_NAME = "update-candidate.apk.meta.json"
         private const val CANDIDATE_SEG_PREFIX = "update-candidate.apk.seg"
+
+        /** Runs a block that runOnMain posted to the main thread. */
+        @JvmStatic
+        fun runMainRunnable(task: UpdateTask) {
+            task.block()
+        }
     }
 
 }

@@ -1,0 +1,6 @@
+package unnamed;
+
+public enum TicketLayout {
+    ORDER_NOW,
+    TIME_TICKET
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.Surface;
+import android.view.TextureView;
+
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+
+// Stand-in for the Flutter embedding's texture view that the engine renders to: attachSurface()
+// hands a surface on its texture to the renderer.
+public class SurfaceHolderState extends TextureView {
+    public boolean available;
+    public boolean paused;
+    public FlutterRenderer renderer;
+    public Surface surface;
+
+    public SurfaceHolderState(Context context) {
+        super(context);
+        setSurfaceTextureListener(new SurfaceTextureDispatcher(this, 1));
+    }
+
+    public void attachSurface() {
+        surface = new Surface(getSurfaceTexture());
+        renderer.a.onSurfaceCreated(surface);
+    }
+}
