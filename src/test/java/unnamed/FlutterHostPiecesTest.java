@@ -19,13 +19,13 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterJNI;
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import media.onegroup.onetime.ChannelReply;
 import media.onegroup.onetime.MainActivity;
 
 import org.json.JSONObject;
@@ -39,22 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 public class FlutterHostPiecesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    static final class Reply implements MethodChannel.Result {
-        Object value = "none";
-
-        public void success(Object result) {
-            value = result;
-        }
-
-        public void error(String code, String message, Object details) {
-            value = code;
-        }
-
-        public void notImplemented() {
-            value = "notImplemented";
-        }
-    }
-
     private static FlutterEngine startEngine() {
         return Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
     }
@@ -62,8 +46,8 @@ public class FlutterHostPiecesTest {
     @Test
     public void restorationPutThenGetGivesTheBytesBack() {
         byte[] bytes = {1, 2, 3};
-        Reply put = new Reply();
-        Reply get = new Reply();
+        ChannelReply put = new ChannelReply();
+        ChannelReply get = new ChannelReply();
         FlutterEngine engine = startEngine();
         engine.getDartExecutor().send("flutter/restoration", new MethodCall("put", bytes), put);
         engine.getDartExecutor().send("flutter/restoration", new MethodCall("get", null), get);
