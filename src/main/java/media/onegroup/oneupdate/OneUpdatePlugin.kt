@@ -347,8 +347,8 @@ class OneUpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginR
         pausedForInstallSettings = false
         val result = pendingPrepareResult
         pendingPrepareResult = null
-        // A null result means the pending reply was already answered or dropped, so the session is
-        // only torn down.
+        // A null result means the pending reply was already answered, so the session is only torn
+        // down.
         if (result == null) {
             releaseUpdateLocks()
             apkUpdateInFlight = false
@@ -736,9 +736,7 @@ class OneUpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginR
         when (call.method) {
             "prepareApkUpdate" -> handlePrepareApkUpdate(result)
             "cancelApkUpdate" -> {
-                awaitingInstallSettingsResult = false
-                pausedForInstallSettings = false
-                pendingPrepareResult = null
+                cancelPendingPrepare("Actualización cancelada")
                 releaseUpdateLocks()
                 // While an install is being verified, the generation is left alone, so the
                 // verification thread still reports its real outcome. The locks are released

@@ -121,6 +121,11 @@ class OneUpdatePluginTest {
         assertFalse(denied.answered)
         controller.resume()
         assertEquals(mapOf("ok" to false, "error" to "Activa 'Instalar apps desconocidas' y toca Actualizar App de nuevo"), denied.value)
+
+        // A cancel while the user is away answers the held prepare.
+        val cancelled = call(a, "prepareApkUpdate")
+        assertEquals(mapOf("ok" to true), answer(a, "cancelApkUpdate"))
+        assertEquals(mapOf("ok" to false, "error" to "Actualización cancelada"), cancelled.value)
     }
 
     @Test
