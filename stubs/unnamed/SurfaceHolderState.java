@@ -21,6 +21,6 @@ public class SurfaceHolderState extends TextureView {
 
     public void attachSurface() {
         surface = new Surface(getSurfaceTexture());
-        renderer.a.onSurfaceCreated(surface);
+        renderer.flutterJNI.onSurfaceCreated(surface);
     }
 }

@@ -66,7 +66,7 @@ public final class SurfaceTextureDispatcher implements TextureView.SurfaceTextur
                 // The renderer is disconnected only while one is set and the holder is not paused.
                 if (renderer != null && !surfaceHolderState.paused) {
                     if (renderer != null) {
-                        renderer.e();
+                        renderer.stopRenderingToSurface();
                         Surface surface = surfaceHolderState.surface;
                         if (surface != null) {
                             surface.release();
@@ -109,7 +109,7 @@ public final class SurfaceTextureDispatcher implements TextureView.SurfaceTextur
                 // Size changes are dropped while no renderer is set or the holder is paused.
                 if (renderer != null && !surfaceHolderState.paused) {
                     if (renderer != null) {
-                        renderer.a.onSurfaceChanged(width, height);
+                        renderer.flutterJNI.onSurfaceChanged(width, height);
                         return;
                     }
                     ErrorLog.log("changeSurfaceSize() should only be called when flutterRenderer is non-null.");

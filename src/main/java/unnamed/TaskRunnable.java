@@ -35,7 +35,7 @@ public final class TaskRunnable implements Runnable {
                 BarcodeViewHelper.applyView((BarcodeView) ((ViewHolder) obj).view);
                 return;
             case 2:
-                ((EngineHolder) obj).engine.fontManager.prefetchDefaultFontManager();
+                ((EngineHolder) obj).engine.flutterJNI.prefetchDefaultFontManager();
                 return;
             case 3:
                 OneUpdatePlugin.runMainRunnable((UpdateTask) obj);

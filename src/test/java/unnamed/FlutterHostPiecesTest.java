@@ -155,6 +155,6 @@ public class FlutterHostPiecesTest {
     public void engineStartPrefetchesFonts() {
         FlutterEngine engine = startEngine();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(engine.fontManager.fontsPrefetched);
+        assertTrue(engine.flutterJNI.fontsPrefetched);
     }
 }

@@ -24,8 +24,8 @@ import unnamed.RestorationChannel;
 import unnamed.TaskRunnable;
 
 public class FlutterEngine {
-    public final FlutterJNI fontManager = new FlutterJNI();
-    public final FlutterRenderer renderer = new FlutterRenderer(fontManager);
+    public final FlutterJNI flutterJNI = new FlutterJNI();
+    public final FlutterRenderer renderer = new FlutterRenderer(flutterJNI);
     public final RestorationChannel restorationChannel;
     private final DartExecutor dartExecutor = new DartExecutor();
     private final FlutterPlugin.FlutterPluginBinding pluginBinding;
