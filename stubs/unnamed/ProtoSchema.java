@@ -4,19 +4,19 @@ package unnamed;
 public interface ProtoSchema {
     int hashCodeOf(GeneratedProtoMessage message);
 
-    void merge(java.lang.Object obj, java.lang.Object obj2);
+    void merge(Object obj, Object obj2);
 
-    void writeTo(java.lang.Object message, ProtoWriter writer);
+    void writeTo(Object message, ProtoWriter writer);
 
-    void makeImmutable(java.lang.Object message);
+    void makeImmutable(Object message);
 
     int serializedSize(GeneratedProtoMessage message);
 
-    boolean isInitialized(java.lang.Object message);
+    boolean isInitialized(Object message);
 
     boolean messagesEqual(GeneratedProtoMessage message, GeneratedProtoMessage message2);
 
-    void mergeFromReader(java.lang.Object message, ProtoReader reader, ExtensionLookup extensionRegistry);
+    void mergeFromReader(Object message, ProtoReader reader, ExtensionLookup extensionRegistry);
 
     GeneratedProtoMessage newInstance();
 }

@@ -11,7 +11,6 @@ import android.os.Bundle;
 public final class ActivityLifecycleRegistrar extends EmptyLifecycleCallbacks {
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        int i = LifecycleReportFragment.classInit;
         // From API 29 activity callbacks are registered directly. The fragment is added on all
         // versions.
         if (Build.VERSION.SDK_INT >= 29) {

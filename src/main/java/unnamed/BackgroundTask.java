@@ -4,5 +4,5 @@ package unnamed;
  * Work run by ThreadHelper on a thread of its own.
  */
 public interface BackgroundTask {
-    java.lang.Object run();
+    Object run();
 }

@@ -4,7 +4,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class ClearContinuation extends ContinuationImpl {
-    public java.lang.Object result;
+    public Object result;
     public int label;
     public final PreferencesBackend backend;
 
@@ -14,7 +14,7 @@ public final class ClearContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final java.lang.Object invokeSuspend(java.lang.Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // The sign bit of label marks re-entry, so clear resumes from its saved state instead of
         // restarting.

@@ -15,13 +15,12 @@ public final class ContinuationAdapter implements CancellableResume, Resumable {
     }
 
     @Override
-    public final ResumeToken tryResume(java.lang.Object obj, CancelCallback onCancellation) {
-        MutexState mutex = this.mutex;
-        ResumeToken token = this.continuation.tryResume((Unit) obj, new CancelHandlerAdapter(mutex, this));
+    public final ResumeToken tryResume(Object obj, CancelCallback onCancellation) {
+        ResumeToken token = this.continuation.tryResume((Unit) obj, new CancelHandlerAdapter(this.mutex, this));
         // The owner is cleared only when the resume actually succeeded. A failed tryResume leaves
         // the mutex untouched.
         if (token != null) {
-            MutexState.ownerUpdater.set(mutex, null);
+            MutexState.ownerUpdater.set(this.mutex, null);
         }
         return token;
     }
@@ -37,22 +36,20 @@ public final class ContinuationAdapter implements CancellableResume, Resumable {
     }
 
     @Override
-    public final void resume(java.lang.Object obj, CancelCallback onCancellation) {
-        MutexState mutex = this.mutex;
-        MutexState.ownerUpdater.set(mutex, null);
+    public final void resume(Object obj, CancelCallback onCancellation) {
+        MutexState.ownerUpdater.set(this.mutex, null);
         // Cancellation after this resume runs the unlock action.
-        UnlockAction unlockAction = new UnlockAction(mutex, this);
-        CancellableTask continuation = this.continuation;
-        continuation.resumeImpl((Unit) obj, continuation.resumeMode, new CancelHandlerAdapter(0, unlockAction));
+        UnlockAction unlockAction = new UnlockAction(this.mutex, this);
+        this.continuation.resumeImpl((Unit) obj, this.continuation.resumeMode, new CancelHandlerAdapter(0, unlockAction));
     }
 
     @Override
-    public final void completeResume(java.lang.Object obj) {
+    public final void completeResume(Object obj) {
         this.continuation.completeResume(obj);
     }
 
     @Override
-    public final void resumeWith(java.lang.Object obj) {
+    public final void resumeWith(Object obj) {
         this.continuation.resumeWith(obj);
     }
 }

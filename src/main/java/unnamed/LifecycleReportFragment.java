@@ -14,8 +14,6 @@ import androidx.lifecycle.LifecycleRegistry;
  * below API 29 its events to the activity's own lifecycle (from API 29 Callbacks does that).
  */
 public class LifecycleReportFragment extends Fragment {
-    public static int classInit;
-
     /** The framework re-creates a restored fragment through the empty constructor. */
     public LifecycleReportFragment() {
     }

@@ -27,7 +27,7 @@ public final class MainActivityTask implements BackgroundTask {
     }
 
     @Override
-    public final java.lang.Object run() {
+    public final Object run() {
         try {
             List<Map<String, String>> printers = new ArrayList<>();
             for (BluetoothDevice device : PrinterHelper.bondedDevices(this.activity)) {

@@ -10,7 +10,6 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 import java.util.regex.Pattern;
 
 import androidx.core.app.ActivityCompat;
@@ -42,7 +41,6 @@ public final class MainMethodChannel implements ReplyHandler, MethodChannel.Meth
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         MainActivity activity = (MainActivity) this.target;
-        int classInit = MainActivity.classInit;
         Object arguments = call.arguments;
         String method = call.method;
         int bootCount = -1;
@@ -57,11 +55,10 @@ public final class MainMethodChannel implements ReplyHandler, MethodChannel.Meth
                     // Only one scan may be pending. A second call gets BUSY instead of overwriting
                     // the stored result, which would leave the first caller unanswered.
                     if (activity.pendingScanResult != null) {
-                        ((MethodChannel.Result) result).error("BUSY", "Escaneo QR en curso", null);
+                        result.error("BUSY", "Escaneo QR en curso", null);
                         return;
                     }
-                    MethodChannel.Result pendingResult = (MethodChannel.Result) result;
-                    activity.pendingScanResult = pendingResult;
+                    activity.pendingScanResult = result;
                     try {
                         ScanIntentBuilder scanBuilder = new ScanIntentBuilder(activity);
                         HashMap map = scanBuilder.extras;
@@ -75,7 +72,7 @@ public final class MainMethodChannel implements ReplyHandler, MethodChannel.Meth
                         // Clears the pending slot so a failed launch does not make every later
                         // scan report BUSY.
                         activity.pendingScanResult = null;
-                        pendingResult.error("QR_ERROR", e.getMessage(), null);
+                        result.error("QR_ERROR", e.getMessage(), null);
                         return;
                     }
                 }
@@ -91,9 +88,8 @@ public final class MainMethodChannel implements ReplyHandler, MethodChannel.Meth
                     try {
                         // bootCount stays -1 if the setting is missing or the read throws.
                         bootCount = Settings.Global.getInt(activity.getContentResolver(), "boot_count", -1);
-                    } catch (Exception unused) {
+                    } catch (Exception ignored) {
                     }
-                    MethodChannel.Result pendingResult2 = (MethodChannel.Result) result;
                     String deviceId = "timepos_".concat(androidId);
                     String rawModel = Build.MANUFACTURER + " " + Build.MODEL;
                     String model = StringsKt.trim(rawModel).toString();
@@ -103,7 +99,7 @@ public final class MainMethodChannel implements ReplyHandler, MethodChannel.Meth
                     // elapsedRealtime restarts at boot. Pairing it with bootCount lets the caller
                     // tell whether two readings come from the same boot.
                     Long monotonicMs = Long.valueOf(SystemClock.elapsedRealtime());
-                    pendingResult2.success(MapsKt.mapOf(new Pair[]{new Pair("deviceId", deviceId), new Pair("model", model), new Pair("brand", brand), new Pair("sdkInt", sdkInt), new Pair("initialDeepLink", initialDeepLink), new Pair("monotonicMs", monotonicMs), new Pair("bootCount", Integer.valueOf(bootCount))}));
+                    result.success(MapsKt.mapOf(new Pair[]{new Pair("deviceId", deviceId), new Pair("model", model), new Pair("brand", brand), new Pair("sdkInt", sdkInt), new Pair("initialDeepLink", initialDeepLink), new Pair("monotonicMs", monotonicMs), new Pair("bootCount", Integer.valueOf(bootCount))}));
                     // The initial deep link is reported only by the first getDeviceInfo call.
                     // Later calls return null.
                     activity.initialDeepLink = null;
@@ -115,11 +111,10 @@ public final class MainMethodChannel implements ReplyHandler, MethodChannel.Meth
                 } else {
                     try {
                         bootCount = Settings.Global.getInt(activity.getContentResolver(), "boot_count", -1);
-                    } catch (Exception unused2) {
+                    } catch (Exception ignored) {
                     }
-                    MethodChannel.Result pendingResult3 = (MethodChannel.Result) result;
                     Long monotonicMs2 = Long.valueOf(SystemClock.elapsedRealtime());
-                    pendingResult3.success(MapsKt.mapOf(new Pair[]{new Pair("monotonicMs", monotonicMs2), new Pair("bootCount", Integer.valueOf(bootCount))}));
+                    result.success(MapsKt.mapOf(new Pair[]{new Pair("monotonicMs", monotonicMs2), new Pair("bootCount", Integer.valueOf(bootCount))}));
                     return;
                 }
             case 920490137:
@@ -127,18 +122,17 @@ public final class MainMethodChannel implements ReplyHandler, MethodChannel.Meth
                     break;
                 } else {
                     if (activity.pendingPrinterResult != null) {
-                        ((MethodChannel.Result) result).error("BUSY", "Consulta de impresoras en curso", null);
+                        result.error("BUSY", "Consulta de impresoras en curso", null);
                         return;
                     }
                     // Bluetooth runtime permissions only exist from API 31. Below that, or once
                     // granted, the query runs on a background thread.
                     if (PrinterHelper.hasBluetoothPermission(activity) || Build.VERSION.SDK_INT < 31) {
-                        MethodChannel.Result pendingResult4 = (MethodChannel.Result) result;
-                        ThreadHelper.start("1time-printers", new MainActivityTask(0, activity, pendingResult4));
+                        ThreadHelper.start("1time-printers", new MainActivityTask(0, activity, result));
                         return;
                     }
                     // The result is answered once the permission request completes
-                    activity.pendingPrinterResult = (MethodChannel.Result) result;
+                    activity.pendingPrinterResult = result;
                     // The request code 3301 is how the permission callback finds
                     // pendingPrinterResult. Both must use the same value.
                     ActivityCompat.requestPermissions(activity, new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}, 3301);
@@ -167,14 +161,13 @@ public final class MainMethodChannel implements ReplyHandler, MethodChannel.Meth
                     try {
                         // An empty or unparsable URL yields no Uri, and the call answers false.
                         uri = trimmedUrl.length() > 0 ? Uri.parse(trimmedUrl) : null;
-                    } catch (Exception unused3) {
+                    } catch (Exception ignored) {
                         uri = null;
                     }
                     String rawScheme = uri != null ? uri.getScheme() : null;
-                    Locale locale = Locale.ROOT;
                     // Locale.ROOT keeps case folding independent of the device language, so
                     // "HTTPS" matches "https".
-                    String lowerScheme = rawScheme != null ? rawScheme.toLowerCase(locale) : null;
+                    String lowerScheme = rawScheme != null ? rawScheme.toLowerCase(Locale.ROOT) : null;
                     if (lowerScheme != null) {
                         scheme = lowerScheme;
                     }
@@ -185,21 +178,21 @@ public final class MainMethodChannel implements ReplyHandler, MethodChannel.Meth
                             // 268435456 is FLAG_ACTIVITY_NEW_TASK.
                             Intent intent = new Intent("android.intent.action.VIEW", uri).addFlags(268435456);
                             activity.startActivity(intent);
-                            ((MethodChannel.Result) result).success(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                             return;
-                        } catch (Exception unused4) {
-                            ((MethodChannel.Result) result).success(Boolean.FALSE);
+                        } catch (Exception ignored) {
+                            result.success(Boolean.FALSE);
                             return;
                         }
                     }
-                    ((MethodChannel.Result) result).success(Boolean.FALSE);
+                    result.success(Boolean.FALSE);
                     return;
                 }
             case 1598730874:
                 if (!method.equals("getMonotonicClock")) {
                     break;
                 } else {
-                    ((MethodChannel.Result) result).success(Long.valueOf(SystemClock.elapsedRealtime()));
+                    result.success(Long.valueOf(SystemClock.elapsedRealtime()));
                     return;
                 }
             case 1909672820:
@@ -278,7 +271,6 @@ public final class MainMethodChannel implements ReplyHandler, MethodChannel.Meth
                     TicketSpec ticketSpec;
                     // Any preset other than the time ticket ones prints an order ticket
                     if (presetHash == -576500026 ? !preset.equals("time_receipt") : presetHash == 811310137 ? !preset.equals("timeTicket") : presetHash != 873645246 || !preset.equals("time_ticket")) {
-                        UUID sppUuid = PrinterHelper.sppUuid;
                         Locale locale = Locale.US;
                         String merchant = PrinterHelper.sanitize(merchantName.toUpperCase(locale));
                         String header = merchant.length() == 0 ? "1NOW POS" : merchant;
@@ -303,7 +295,6 @@ public final class MainMethodChannel implements ReplyHandler, MethodChannel.Meth
                         String nextDue = PrinterHelper.sanitize(nextDueLabel.toUpperCase(locale));
                         ticketSpec = new TicketSpec(TicketLayout.ORDER_NOW, header, title, codeLine, subtitleText, qrUrl, primary, timestamp, nextDue, "1now", "ESCANEA TU ESTATUS");
                     } else {
-                        UUID sppUuid = PrinterHelper.sppUuid;
                         Locale locale = Locale.US;
                         String merchant = PrinterHelper.sanitize(merchantName.toUpperCase(locale));
                         String header = merchant.length() == 0 ? "1TIME POS" : merchant;
@@ -324,11 +315,11 @@ public final class MainMethodChannel implements ReplyHandler, MethodChannel.Meth
                     }
                     // Printing blocks on Bluetooth I/O, so it runs off the main thread. PrintTask
                     // answers the result.
-                    ThreadHelper.start("1time-print", new PrintTask(activity, printerAddress, ticketSpec, (MethodChannel.Result) result));
+                    ThreadHelper.start("1time-print", new PrintTask(activity, printerAddress, ticketSpec, result));
                     return;
                 }
         }
-        ((MethodChannel.Result) result).notImplemented();
+        result.notImplemented();
     }
 
     @Override

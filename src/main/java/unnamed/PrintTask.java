@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.app.Activity;
-
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Unit;
@@ -26,17 +24,12 @@ public final class PrintTask implements BackgroundTask {
      * channel result is answered there on either path.
      */
     @Override
-    public final java.lang.Object run() {
-        Activity activity = this.activity;
-        String printerAddress = this.printerAddress;
-        TicketSpec ticketSpec = this.ticketSpec;
-        MethodChannel.Result pendingResult = this.pendingResult;
-        int i = MainActivity.classInit;
+    public final Object run() {
         try {
-            java.lang.Object printResult = PrinterHelper.printTicket(activity, printerAddress, ticketSpec);
-            activity.runOnUiThread(new UiRunnable(3, printResult, pendingResult));
-        } catch (java.lang.Throwable th) {
-            activity.runOnUiThread(new UiRunnable(4, pendingResult, th));
+            Object printResult = PrinterHelper.printTicket(this.activity, this.printerAddress, this.ticketSpec);
+            this.activity.runOnUiThread(new UiRunnable(3, printResult, this.pendingResult));
+        } catch (Throwable th) {
+            this.activity.runOnUiThread(new UiRunnable(4, this.pendingResult, th));
         }
         // Unit is returned on both paths because failures are reported through the result, not
         // thrown.

@@ -53,7 +53,7 @@ public final class PrinterHelper {
     /**
      * Sends the ticket to the bonded printer at address and answers true once it is written.
      */
-    public static java.lang.Object printTicket(Activity activity, String address, TicketSpec spec) throws Exception {
+    public static Object printTicket(Activity activity, String address, TicketSpec spec) throws Exception {
         if (address == null || address.trim().length() == 0) {
             throw new IllegalArgumentException("Impresora no seleccionada");
         }

@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class SetDoubleContinuation extends ContinuationImpl {
-    public java.lang.Object result;
+    public Object result;
     public int label;
     public final SharedPreferencesApiRegistrar registrar;
 
@@ -16,7 +16,7 @@ public final class SetDoubleContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final java.lang.Object invokeSuspend(java.lang.Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // The sign bit marks a resumed call so setDouble continues from saved state. Its null and
         // zero arguments are then ignored.

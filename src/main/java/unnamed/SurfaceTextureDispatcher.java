@@ -30,16 +30,14 @@ public final class SurfaceTextureDispatcher implements TextureView.SurfaceTextur
 
     @Override
     public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-        int kind = this.kind;
-        View view = this.view;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 // For kind 0, a new texture is handled as a size change, so the helper gets its
                 // first size.
                 onSurfaceTextureSizeChanged(surfaceTexture, width, height);
                 return;
             default:
-                SurfaceHolderState surfaceHolderState = (SurfaceHolderState) view;
+                SurfaceHolderState surfaceHolderState = (SurfaceHolderState) this.view;
                 // The available flag is set even when nothing attaches, that is, when no renderer
                 // is set or the holder is paused.
                 surfaceHolderState.available = true;
@@ -53,14 +51,12 @@ public final class SurfaceTextureDispatcher implements TextureView.SurfaceTextur
 
     @Override
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        int kind = this.kind;
-        View view = this.view;
         boolean destroyed = false;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 break;
             default:
-                SurfaceHolderState surfaceHolderState = (SurfaceHolderState) view;
+                SurfaceHolderState surfaceHolderState = (SurfaceHolderState) this.view;
                 surfaceHolderState.available = false;
                 FlutterRenderer renderer = surfaceHolderState.renderer;
                 // The renderer is disconnected only while one is set and the holder is not paused.
@@ -94,17 +90,14 @@ public final class SurfaceTextureDispatcher implements TextureView.SurfaceTextur
 
     @Override
     public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
-        BarcodeViewHelper barcodeViewHelper;
-        int kind = this.kind;
-        View view = this.view;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                barcodeViewHelper = (BarcodeViewHelper) view;
+                BarcodeViewHelper barcodeViewHelper = (BarcodeViewHelper) this.view;
                 barcodeViewHelper.size = new Size(width, height);
                 barcodeViewHelper.refreshLayout();
                 return;
             default:
-                SurfaceHolderState surfaceHolderState = (SurfaceHolderState) view;
+                SurfaceHolderState surfaceHolderState = (SurfaceHolderState) this.view;
                 FlutterRenderer renderer = surfaceHolderState.renderer;
                 // Size changes are dropped while no renderer is set or the holder is paused.
                 if (renderer != null && !surfaceHolderState.paused) {
@@ -121,6 +114,5 @@ public final class SurfaceTextureDispatcher implements TextureView.SurfaceTextur
 
     @Override
     public final void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
-        int kind = this.kind;
     }
 }

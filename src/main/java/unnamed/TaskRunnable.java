@@ -22,30 +22,27 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Worker worker;
-        int kind = this.kind;
-        Object obj = this.target;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                worker = ((WorkerHolder) obj).worker;
+                Worker worker = ((WorkerHolder) this.target).worker;
                 worker.running = false;
                 worker.execute();
                 return;
             case 1:
-                BarcodeViewHelper.applyView((BarcodeView) ((ViewHolder) obj).view);
+                BarcodeViewHelper.applyView((BarcodeView) ((ViewHolder) this.target).view);
                 return;
             case 2:
-                ((EngineHolder) obj).engine.flutterJNI.prefetchDefaultFontManager();
+                ((EngineHolder) this.target).engine.flutterJNI.prefetchDefaultFontManager();
                 return;
             case 3:
-                OneUpdatePlugin.runMainRunnable((UpdateTask) obj);
+                OneUpdatePlugin.runMainRunnable((UpdateTask) this.target);
                 return;
             case 4:
-                ((Controller) obj).setEnabled(false);
+                ((Controller) this.target).setEnabled(false);
                 return;
             // Any kind outside 0 to 4 treats target as a LifecycleState.
             default:
-                LifecycleState lifecycleState = (LifecycleState) obj;
+                LifecycleState lifecycleState = (LifecycleState) this.target;
                 LifecycleRegistry registry = lifecycleState.registry;
                 // ON_PAUSE is sent only if resumeCount is still zero when this runs.
                 if (lifecycleState.resumeCount == 0) {

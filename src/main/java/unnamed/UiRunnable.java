@@ -8,10 +8,10 @@ import io.flutter.plugin.common.MethodChannel;
  */
 public final class UiRunnable implements Runnable {
     public final int kind;
-    public final java.lang.Object first;
-    public final java.lang.Object second;
+    public final Object first;
+    public final Object second;
 
-    public UiRunnable(int kind, java.lang.Object first, java.lang.Object second) {
+    public UiRunnable(int kind, Object first, Object second) {
         this.kind = kind;
         this.first = first;
         this.second = second;

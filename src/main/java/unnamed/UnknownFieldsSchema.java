@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedOutputStream;
+
 public final class UnknownFieldsSchema implements ProtoSchema {
     public final UnknownFieldsHandler unknownFieldsHandler;
     public final ExtensionsHandler extensionsHandler;
@@ -20,19 +23,19 @@ public final class UnknownFieldsSchema implements ProtoSchema {
     }
 
     @Override
-    public final void merge(java.lang.Object obj, java.lang.Object obj2) {
+    public final void merge(Object obj, Object obj2) {
         SchemaHelpers.mergeUnknownFields(this.unknownFieldsHandler, obj, obj2);
     }
 
     @Override
-    public final void writeTo(java.lang.Object message, ProtoWriter writer) {
+    public final void writeTo(Object message, ProtoWriter writer) {
         this.extensionsHandler.getClass();
         ExtensionSupport.check(message);
         throw null;
     }
 
     @Override
-    public final void makeImmutable(java.lang.Object message) {
+    public final void makeImmutable(Object message) {
         this.unknownFieldsHandler.getClass();
         UnknownFields unknownFields = ((GeneratedProtoMessage) message).unknownFields;
         if (unknownFields.mutable) {
@@ -56,19 +59,19 @@ public final class UnknownFieldsSchema implements ProtoSchema {
         for (int i = 0; i < unknownFields.count; i++) {
             // The low 3 bits hold the wire type, so >>> 3 leaves the field number.
             int fieldNumber = unknownFields.tags[i] >>> 3;
-            com.google.protobuf.ByteString value = (com.google.protobuf.ByteString) unknownFields.values[i];
+            ByteString value = (ByteString) unknownFields.values[i];
             // Each entry is a group with a type id field and a bytes field
-            int groupTags = com.google.protobuf.CodedOutputStream.computeTagSize(1) * 2;
-            int typeIdTag = com.google.protobuf.CodedOutputStream.computeTagSize(2);
-            int header = com.google.protobuf.CodedOutputStream.computeUInt32SizeNoTag(fieldNumber) + typeIdTag + groupTags;
-            size += com.google.protobuf.CodedOutputStream.computeBytesSize(3, value) + header;
+            int groupTags = CodedOutputStream.computeTagSize(1) * 2;
+            int typeIdTag = CodedOutputStream.computeTagSize(2);
+            int header = CodedOutputStream.computeUInt32SizeNoTag(fieldNumber) + typeIdTag + groupTags;
+            size += CodedOutputStream.computeBytesSize(3, value) + header;
         }
         unknownFields.cachedSize = size;
         return size;
     }
 
     @Override
-    public final boolean isInitialized(java.lang.Object message) {
+    public final boolean isInitialized(Object message) {
         this.extensionsHandler.getClass();
         ExtensionSupport.check(message);
         throw null;
@@ -81,7 +84,7 @@ public final class UnknownFieldsSchema implements ProtoSchema {
     }
 
     @Override
-    public final void mergeFromReader(java.lang.Object message, ProtoReader reader, ExtensionLookup extensionRegistry) {
+    public final void mergeFromReader(Object message, ProtoReader reader, ExtensionLookup extensionRegistry) {
         this.unknownFieldsHandler.getClass();
         UnknownFieldsHandler.fieldsFor(message);
         this.extensionsHandler.getClass();

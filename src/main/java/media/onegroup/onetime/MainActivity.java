@@ -24,7 +24,6 @@ import unnamed.ThreadHelper;
  */
 public class MainActivity extends FlutterActivity {
     public static final String CHANNEL = "media.onegroup.onetime/channel";
-    public static int classInit;
 
     public MethodChannel.Result pendingScanResult;
     public MethodChannel.Result pendingPrinterResult;
