@@ -4,7 +4,7 @@ package unnamed;
 public interface ProtoSchema {
     int hashCodeOf(GeneratedProtoMessage message);
 
-    void merge(Object obj, Object obj2);
+    void merge(Object message, Object other);
 
     void writeTo(Object message, ProtoWriter writer);
 

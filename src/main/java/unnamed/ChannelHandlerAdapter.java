@@ -24,7 +24,7 @@ public final class ChannelHandlerAdapter implements MethodChannel.MethodCallHand
                 channel.frameworkRequestedData = true;
                 // While the engine still waits for its data, the reply is held until it arrives.
                 if (channel.engineHasData || !channel.waitForData) {
-                    result.success(RestorationChannel.toMessageInfo(channel.restoredData));
+                    result.success(RestorationChannel.packageData(channel.restoredData));
                 } else {
                     channel.pendingRequest = result;
                 }

@@ -15,8 +15,8 @@ public final class ContinuationAdapter implements CancellableResume, Resumable {
     }
 
     @Override
-    public final ResumeToken tryResume(Object obj, CancelCallback onCancellation) {
-        ResumeToken token = this.continuation.tryResume((Unit) obj, new CancelHandlerAdapter(this.mutex, this));
+    public final ResumeToken tryResume(Object value, CancelCallback onCancellation) {
+        ResumeToken token = this.continuation.tryResume((Unit) value, new CancelHandlerAdapter(this.mutex, this));
         // The owner is cleared only when the resume actually succeeded. A failed tryResume leaves
         // the mutex untouched.
         if (token != null) {
@@ -31,25 +31,25 @@ public final class ContinuationAdapter implements CancellableResume, Resumable {
     }
 
     @Override
-    public final void invokeOnCancellation(CancelSegment segment, int i) {
-        this.continuation.invokeOnCancellation(segment, i);
+    public final void invokeOnCancellation(CancelSegment segment, int index) {
+        this.continuation.invokeOnCancellation(segment, index);
     }
 
     @Override
-    public final void resume(Object obj, CancelCallback onCancellation) {
+    public final void resume(Object value, CancelCallback onCancellation) {
         MutexState.ownerUpdater.set(this.mutex, null);
         // Cancellation after this resume runs the unlock action.
         UnlockAction unlockAction = new UnlockAction(this.mutex, this);
-        this.continuation.resumeImpl((Unit) obj, this.continuation.resumeMode, new CancelHandlerAdapter(0, unlockAction));
+        this.continuation.resumeImpl((Unit) value, this.continuation.resumeMode, new CancelHandlerAdapter(0, unlockAction));
     }
 
     @Override
-    public final void completeResume(Object obj) {
-        this.continuation.completeResume(obj);
+    public final void completeResume(Object token) {
+        this.continuation.completeResume(token);
     }
 
     @Override
-    public final void resumeWith(Object obj) {
-        this.continuation.resumeWith(obj);
+    public final void resumeWith(Object result) {
+        this.continuation.resumeWith(result);
     }
 }

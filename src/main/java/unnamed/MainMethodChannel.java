@@ -323,12 +323,12 @@ public final class MainMethodChannel implements ReplyHandler, MethodChannel.Meth
     }
 
     @Override
-    public final void onKeyEventHandled(Object obj) {
+    public final void onKeyEventHandled(Object reply) {
         MainMethodChannel outer = (MainMethodChannel) this.target;
         boolean handled = false;
-        if (obj != null) {
+        if (reply != null) {
             try {
-                handled = ((JSONObject) obj).getBoolean("handled");
+                handled = ((JSONObject) reply).getBoolean("handled");
             } catch (JSONException e) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }

@@ -12,33 +12,30 @@ public final class MessageInfo {
         this.objects = objects;
         // Flags are stored in 13-bit chunks; chars from 0xD800 up mark that more chunks follow
         char ch = info.charAt(0);
-        if (ch < 55296) {
+        if (ch < Character.MIN_SURROGATE) {
             this.flags = ch;
             return;
         }
-        int i = ch & 8191;
-        int i2 = 13;
-        int i3 = 1;
+        int value = ch & 8191;
+        int shift = 13;
+        int index = 1;
         while (true) {
-            int i4 = i3 + 1;
-            char next = info.charAt(i3);
-            if (next < 55296) {
-                this.flags = i | (next << i2);
+            char next = info.charAt(index++);
+            if (next < Character.MIN_SURROGATE) {
+                this.flags = value | (next << shift);
                 return;
             } else {
-                i |= (next & 8191) << i2;
-                i2 += 13;
-                i3 = i4;
+                value |= (next & 8191) << shift;
+                shift += 13;
             }
         }
     }
 
     public final int syntax() {
-        int i = this.flags;
         // Bit 1 takes precedence over bit 4. With neither set, syntax is 2.
-        if ((i & 1) != 0) {
+        if ((this.flags & 1) != 0) {
             return 1;
         }
-        return (i & 4) == 4 ? 3 : 2;
+        return (this.flags & 4) == 4 ? 3 : 2;
     }
 }

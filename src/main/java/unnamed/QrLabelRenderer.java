@@ -27,7 +27,7 @@ public abstract class QrLabelRenderer {
     public static final Map<Character, int[]> glyphs = MapsKt.mapOf(new Pair[]{new Pair('0', new int[]{14, 17, 19, 21, 25, 17, 14}), new Pair('1', new int[]{4, 12, 4, 4, 4, 4, 14}), new Pair('2', new int[]{14, 17, 1, 6, 8, 16, 31}), new Pair('3', new int[]{31, 1, 2, 6, 1, 17, 14}), new Pair('4', new int[]{2, 6, 10, 18, 31, 2, 2}), new Pair('5', new int[]{31, 16, 30, 1, 1, 17, 14}), new Pair('6', new int[]{6, 8, 16, 30, 17, 17, 14}), new Pair('7', new int[]{31, 1, 2, 4, 8, 8, 8}), new Pair('8', new int[]{14, 17, 17, 14, 17, 17, 14}), new Pair('9', new int[]{14, 17, 17, 15, 1, 2, 12}), new Pair('A', new int[]{14, 17, 17, 31, 17, 17, 17}), new Pair('B', new int[]{30, 17, 17, 30, 17, 17, 30}), new Pair('C', new int[]{14, 17, 16, 16, 16, 17, 14}), new Pair('D', new int[]{30, 17, 17, 17, 17, 17, 30}), new Pair('E', new int[]{31, 16, 16, 30, 16, 16, 31}), new Pair('F', new int[]{31, 16, 16, 30, 16, 16, 16}), new Pair('G', new int[]{14, 17, 16, 19, 17, 17, 15}), new Pair('H', new int[]{17, 17, 17, 31, 17, 17, 17}), new Pair('I', new int[]{14, 4, 4, 4, 4, 4, 14}), new Pair('J', new int[]{7, 2, 2, 2, 18, 18, 12}), new Pair('K', new int[]{17, 18, 20, 24, 20, 18, 17}), new Pair('L', new int[]{16, 16, 16, 16, 16, 16, 31}), new Pair('M', new int[]{17, 27, 21, 21, 17, 17, 17}), new Pair('N', new int[]{17, 25, 21, 19, 17, 17, 17}), new Pair('O', new int[]{14, 17, 17, 17, 17, 17, 14}), new Pair('P', new int[]{30, 17, 17, 30, 16, 16, 16}), new Pair('Q', new int[]{14, 17, 17, 17, 21, 18, 13}), new Pair('R', new int[]{30, 17, 17, 30, 20, 18, 17}), new Pair('S', new int[]{15, 16, 16, 14, 1, 1, 30}), new Pair('T', new int[]{31, 4, 4, 4, 4, 4, 4}), new Pair('U', new int[]{17, 17, 17, 17, 17, 17, 14}), new Pair('V', new int[]{17, 17, 17, 17, 17, 10, 4}), new Pair('W', new int[]{17, 17, 17, 21, 21, 27, 17}), new Pair('X', new int[]{17, 17, 10, 4, 10, 17, 17}), new Pair('Y', new int[]{17, 17, 10, 4, 4, 4, 4}), new Pair('Z', new int[]{31, 1, 2, 4, 8, 16, 31}), new Pair(' ', new int[]{0, 0, 0, 0, 0, 0, 0}), new Pair('#', new int[]{10, 31, 10, 10, 31, 10, 0}), new Pair(':', new int[]{0, 4, 4, 0, 4, 4, 0}), new Pair('-', new int[]{0, 0, 0, 31, 0, 0, 0}), new Pair('|', new int[]{4, 4, 4, 4, 4, 4, 4}), new Pair('.', new int[]{0, 0, 0, 0, 0, 6, 6}), new Pair('/', new int[]{1, 2, 2, 4, 8, 8, 16}), new Pair('$', new int[]{4, 15, 20, 14, 5, 30, 4}), new Pair('a', new int[]{0, 0, 14, 1, 15, 17, 15}), new Pair('b', new int[]{16, 16, 30, 17, 17, 17, 30}), new Pair('e', new int[]{0, 0, 14, 17, 31, 16, 14}), new Pair('g', new int[]{0, 15, 17, 15, 1, 17, 14}), new Pair('i', new int[]{4, 0, 12, 4, 4, 4, 14}), new Pair('l', new int[]{12, 4, 4, 4, 4, 4, 14}), new Pair('m', new int[]{0, 0, 26, 21, 21, 17, 17}), new Pair('n', new int[]{0, 0, 22, 25, 17, 17, 17}), new Pair('o', new int[]{0, 0, 14, 17, 17, 17, 14}), new Pair('p', new int[]{0, 30, 17, 30, 16, 16, 16}), new Pair('t', new int[]{8, 8, 30, 8, 8, 9, 6}), new Pair('w', new int[]{0, 0, 17, 17, 21, 21, 10}), new Pair('y', new int[]{0, 17, 17, 15, 1, 17, 14})});
 
     // Finder pattern: outer ring, white gap, inner dot (7x7 module area).
-    public static boolean isInCenterShape(double dx, double dy) {
+    public static boolean isInFinderPattern(double dx, double dy) {
         if (!isInRoundedSquare(dx, dy, 3.5, 3.5, 3.5, 1.65)) {
             return false;
         }
@@ -164,11 +164,11 @@ public abstract class QrLabelRenderer {
                         // each starts at its own 0..7 box.
                         int topRightLimit = modules - 7;
                         if (moduleY < 7 && moduleX < 7) {
-                            filled = isInCenterShape(xd, yd);
+                            filled = isInFinderPattern(xd, yd);
                         } else if (moduleY < 7 && moduleX >= topRightLimit) {
-                            filled = isInCenterShape(xd - topRightLimit, yd);
+                            filled = isInFinderPattern(xd - topRightLimit, yd);
                         } else if (moduleY >= topRightLimit && moduleX < 7) {
-                            filled = isInCenterShape(xd, yd - topRightLimit);
+                            filled = isInFinderPattern(xd, yd - topRightLimit);
                         } else if (useTabShape && isInRoundedSquare(xd, yd, center, center, centerShapeHalf, centerShapeHalf * 0.6)) {
                             if (isInRoundedSquare(xd, yd, center, center, logoHalf, logoHalf * 0.56)) {
                                 // lx and ly map the logo box onto 0..1 so the outline can be given
@@ -181,9 +181,9 @@ public abstract class QrLabelRenderer {
                                 // Even-odd point-in-polygon test; the logo itself stays blank.
                                 boolean inside = false;
                                 int j = 6;
-                                for (int i3 = 0; i3 < 7; i3++) {
-                                    double xi = bx[i3];
-                                    double yi = by[i3];
+                                for (int i = 0; i < 7; i++) {
+                                    double xi = bx[i];
+                                    double yi = by[i];
                                     double xj = bx[j];
                                     double yj = by[j];
                                     // The ray cast runs toward +x from the normalised point; j
@@ -193,7 +193,7 @@ public abstract class QrLabelRenderer {
                                     if (((yi > ly) != (yj > ly)) && lx < (((xj - xi) * (ly - yi)) / ((yj - yi) + 1.0E-12d)) + xi) {
                                         inside = !inside;
                                     }
-                                    j = i3;
+                                    j = i;
                                 }
                                 // Pixels inside the tab square but outside the logo outline are
                                 // dark, so the logo shows as a light cut-out on a dark tab.

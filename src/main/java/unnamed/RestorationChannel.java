@@ -26,11 +26,11 @@ public final class RestorationChannel {
         this.channel.setMethodCallHandler(handler);
     }
 
-    public static HashMap toMessageInfo(byte[] bArr) {
+    public static HashMap packageData(byte[] data) {
         // "enabled" is always true. data may be null.
         HashMap map = new HashMap();
         map.put("enabled", Boolean.TRUE);
-        map.put("data", bArr);
+        map.put("data", data);
         return map;
     }
 }

@@ -15,9 +15,9 @@ public final class TaskRunnable implements Runnable {
     public final int kind;
     public final Object target;
 
-    public TaskRunnable(int kind, Object obj) {
+    public TaskRunnable(int kind, Object target) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override

@@ -23,8 +23,8 @@ public final class UnknownFieldsSchema implements ProtoSchema {
     }
 
     @Override
-    public final void merge(Object obj, Object obj2) {
-        SchemaHelpers.mergeUnknownFields(this.unknownFieldsHandler, obj, obj2);
+    public final void merge(Object message, Object other) {
+        SchemaHelpers.mergeUnknownFields(this.unknownFieldsHandler, message, other);
     }
 
     @Override
