@@ -13,7 +13,7 @@ public final class ActivityLifecycleRegistrar extends EmptyLifecycleCallbacks {
     public void onActivityCreated(Activity activity, Bundle bundle) {
         // From API 29 activity callbacks are registered directly. The fragment is added on all
         // versions.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             activity.registerActivityLifecycleCallbacks(new LifecycleReportFragment.Callbacks());
         }
         FragmentManager fragmentManager = activity.getFragmentManager();

@@ -32,7 +32,7 @@ public class LifecycleReportFragment extends Fragment {
     }
 
     private void dispatch(Lifecycle.Event event) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             dispatch(getActivity(), event);
         }
     }

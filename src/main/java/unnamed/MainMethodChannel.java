@@ -127,7 +127,7 @@ public final class MainMethodChannel implements ReplyHandler, MethodChannel.Meth
                     }
                     // Bluetooth runtime permissions only exist from API 31. Below that, or once
                     // granted, the query runs on a background thread.
-                    if (PrinterHelper.hasBluetoothPermission(activity) || Build.VERSION.SDK_INT < 31) {
+                    if (PrinterHelper.hasBluetoothPermission(activity) || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         ThreadHelper.start("1time-printers", new MainActivityTask(0, activity, result));
                         return;
                     }
@@ -175,8 +175,7 @@ public final class MainMethodChannel implements ReplyHandler, MethodChannel.Meth
                     // answers false.
                     if (uri != null && (scheme.equals("https") || scheme.equals("whatsapp"))) {
                         try {
-                            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                            Intent intent = new Intent("android.intent.action.VIEW", uri).addFlags(268435456);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity.startActivity(intent);
                             result.success(Boolean.TRUE);
                             return;

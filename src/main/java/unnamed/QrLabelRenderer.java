@@ -361,14 +361,14 @@ public abstract class QrLabelRenderer {
         int labelWidth = 384;
         int labelHeight = 52;
         int rowStride = 48;
-        byte[] data = new byte[48 * 52];
+        byte[] data = new byte[rowStride * labelHeight];
         // Outline of the label
         for (int y = 3; y < 37; y++) {
             for (int x = 8; x <= 375; x++) {
                 boolean outerShape = isInCapsule(x, y, 8.0, 3.0, 375.0, 36.0);
                 boolean innerShape = isInCapsule(x, y, 10.5, 5.5, 372.5, 33.5);
                 if (outerShape && !innerShape) {
-                    setBit(data, 48, 384, x, y);
+                    setBit(data, rowStride, labelWidth, x, y);
                 }
             }
         }

@@ -1,5 +1,6 @@
 package media.onegroup.oneupdate
 
+import android.os.Build
 import java.io.File
 import java.io.RandomAccessFile
 import java.security.MessageDigest
@@ -77,7 +78,7 @@ internal object ApkSecurityGate {
         expectedPackage: String,
         installedVersionCode: Long,
         installedCertSha256s: Set<String>,
-        minSdkVersion: Int = 24,
+        minSdkVersion: Int = Build.VERSION_CODES.N,
         minApkBytes: Long = MIN_APK_BYTES,
         prodCertSha256: String = EXPECTED_PROD_CERT_SHA256,
     ): Decision {

@@ -635,7 +635,7 @@ class OneUpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginR
         apkUpdateInFlight = false
         runCatching {
             // Files under 1,000,000 bytes are treated as invalid before the installer is opened.
-            if (!apkFile.exists() || apkFile.length() < 1_000_000L) {
+            if (!apkFile.exists() || apkFile.length() < ApkSecurityGate.MIN_APK_BYTES) {
                 throw IllegalStateException("APK inválido en caché")
             }
 
