@@ -7,12 +7,13 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
 import androidx.core.app.ActivityCompat;
+
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -60,13 +61,12 @@ public final class MainMethodChannel implements ReplyHandler, MethodChannel.Meth
                     }
                     activity.pendingScanResult = result;
                     try {
-                        ScanIntentBuilder scanBuilder = new ScanIntentBuilder(activity);
-                        HashMap map = scanBuilder.extras;
-                        scanBuilder.formats = CollectionsKt.listOf(new String[]{"QR_CODE", "CODE_39", "CODE_128", "DATA_MATRIX", "PDF_417"});
-                        map.put("PROMPT_MESSAGE", "Escanea QR 1time (Ticket 58mm o Vinculaci\u00f3n)");
-                        map.put("BEEP_ENABLED", Boolean.TRUE);
-                        map.put("SCAN_ORIENTATION_LOCKED", Boolean.TRUE);
-                        scanBuilder.launch();
+                        IntentIntegrator scanBuilder = new IntentIntegrator(activity);
+                        scanBuilder.setDesiredBarcodeFormats(CollectionsKt.listOf(new String[]{"QR_CODE", "CODE_39", "CODE_128", "DATA_MATRIX", "PDF_417"}));
+                        scanBuilder.addExtra("PROMPT_MESSAGE", "Escanea QR 1time (Ticket 58mm o Vinculaci\u00f3n)");
+                        scanBuilder.addExtra("BEEP_ENABLED", Boolean.TRUE);
+                        scanBuilder.addExtra("SCAN_ORIENTATION_LOCKED", Boolean.TRUE);
+                        scanBuilder.initiateScan();
                         return;
                     } catch (Exception e) {
                         // Clears the pending slot so a failed launch does not make every later
