@@ -15,6 +15,8 @@ import androidx.core.app.ActivityCompat;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
+import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -32,7 +34,7 @@ import org.json.JSONObject;
  * Serves two roles depending on target: a MainActivity for channel method calls, or another
  * MainMethodChannel whose target receives key-event replies.
  */
-public final class MainMethodChannel implements ReplyHandler, MethodChannel.MethodCallHandler {
+public final class MainMethodChannel implements BasicMessageChannel.Reply<Object>, MethodChannel.MethodCallHandler {
     public final Object target;
 
     public MainMethodChannel(Object target) {
@@ -322,7 +324,7 @@ public final class MainMethodChannel implements ReplyHandler, MethodChannel.Meth
     }
 
     @Override
-    public final void onKeyEventHandled(Object reply) {
+    public final void reply(Object reply) {
         MainMethodChannel outer = (MainMethodChannel) this.target;
         boolean handled = false;
         if (reply != null) {
@@ -332,6 +334,6 @@ public final class MainMethodChannel implements ReplyHandler, MethodChannel.Meth
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
-        ((HandledCallback) outer.target).onHandled(handled);
+        ((KeyEventChannel.EventResponseHandler) outer.target).onFrameworkResponse(handled);
     }
 }

@@ -17,6 +17,7 @@ import com.journeyapps.barcodescanner.BarcodeView;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterJNI;
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import io.flutter.plugin.common.MethodCall;
 
@@ -59,7 +60,7 @@ public class FlutterHostPiecesTest {
 
     private static Boolean keyEventReply(Object reply) {
         Boolean[] handled = new Boolean[1];
-        new MainMethodChannel(new MainMethodChannel((HandledCallback) h -> handled[0] = h)).onKeyEventHandled(reply);
+        new MainMethodChannel(new MainMethodChannel((KeyEventChannel.EventResponseHandler) h -> handled[0] = h)).reply(reply);
         return handled[0];
     }
 
