@@ -7,10 +7,11 @@ import android.view.View;
 
 import com.journeyapps.barcodescanner.Size;
 
+import io.flutter.embedding.android.FlutterTextureView;
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
 /**
- * Kind 0 drives a BarcodeViewHelper and any other kind drives a SurfaceHolderState. The view must
+ * Kind 0 drives a BarcodeViewHelper and any other kind drives a FlutterTextureView. The view must
  * be of the matching type.
  */
 public final class SurfaceTextureDispatcher implements TextureView.SurfaceTextureListener {
@@ -37,12 +38,12 @@ public final class SurfaceTextureDispatcher implements TextureView.SurfaceTextur
                 onSurfaceTextureSizeChanged(surfaceTexture, width, height);
                 return;
             default:
-                SurfaceHolderState surfaceHolderState = (SurfaceHolderState) this.view;
+                FlutterTextureView textureView = (FlutterTextureView) this.view;
                 // The available flag is set even when nothing attaches, that is, when no renderer
-                // is set or the holder is paused.
-                surfaceHolderState.available = true;
-                if (surfaceHolderState.renderer != null && !surfaceHolderState.paused) {
-                    surfaceHolderState.attachSurface();
+                // is set or the view is paused.
+                textureView.available = true;
+                if (textureView.renderer != null && !textureView.paused) {
+                    textureView.attachSurface();
                     return;
                 }
                 return;
@@ -56,17 +57,17 @@ public final class SurfaceTextureDispatcher implements TextureView.SurfaceTextur
             case 0:
                 break;
             default:
-                SurfaceHolderState surfaceHolderState = (SurfaceHolderState) this.view;
-                surfaceHolderState.available = false;
-                FlutterRenderer renderer = surfaceHolderState.renderer;
-                // The renderer is disconnected only while one is set and the holder is not paused.
-                if (renderer != null && !surfaceHolderState.paused) {
+                FlutterTextureView textureView = (FlutterTextureView) this.view;
+                textureView.available = false;
+                FlutterRenderer renderer = textureView.renderer;
+                // The renderer is disconnected only while one is set and the view is not paused.
+                if (renderer != null && !textureView.paused) {
                     if (renderer != null) {
                         renderer.stopRenderingToSurface();
-                        Surface surface = surfaceHolderState.surface;
+                        Surface surface = textureView.surface;
                         if (surface != null) {
                             surface.release();
-                            surfaceHolderState.surface = null;
+                            textureView.surface = null;
                         }
                     } else {
                         ErrorLog.log("disconnectSurfaceFromRenderer() should only be called when flutterRenderer is non-null.");
@@ -75,10 +76,10 @@ public final class SurfaceTextureDispatcher implements TextureView.SurfaceTextur
                 }
                 // Any remaining surface is released and the field cleared, so the same surface is
                 // never released twice.
-                Surface surface2 = surfaceHolderState.surface;
+                Surface surface2 = textureView.surface;
                 if (surface2 != null) {
                     surface2.release();
-                    surfaceHolderState.surface = null;
+                    textureView.surface = null;
                 }
                 // Returning true lets TextureView release the texture. Kind 0 returns false and
                 // keeps it.
@@ -97,10 +98,10 @@ public final class SurfaceTextureDispatcher implements TextureView.SurfaceTextur
                 barcodeViewHelper.refreshLayout();
                 return;
             default:
-                SurfaceHolderState surfaceHolderState = (SurfaceHolderState) this.view;
-                FlutterRenderer renderer = surfaceHolderState.renderer;
-                // Size changes are dropped while no renderer is set or the holder is paused.
-                if (renderer != null && !surfaceHolderState.paused) {
+                FlutterTextureView textureView = (FlutterTextureView) this.view;
+                FlutterRenderer renderer = textureView.renderer;
+                // Size changes are dropped while no renderer is set or the view is paused.
+                if (renderer != null && !textureView.paused) {
                     if (renderer != null) {
                         renderer.flutterJNI.onSurfaceChanged(width, height);
                         return;

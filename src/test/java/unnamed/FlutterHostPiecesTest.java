@@ -15,6 +15,7 @@ import android.view.TextureView;
 
 import com.journeyapps.barcodescanner.BarcodeView;
 
+import io.flutter.embedding.android.FlutterTextureView;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterJNI;
 import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
@@ -86,7 +87,7 @@ public class FlutterHostPiecesTest {
     }
 
     // Makes the texture available, resizes it to 30x40 and destroys it.
-    private static FlutterJNI driveTexture(SurfaceHolderState view, boolean withRenderer, boolean[] seen) {
+    private static FlutterJNI driveTexture(FlutterTextureView view, boolean withRenderer, boolean[] seen) {
         FlutterJNI jni = new FlutterJNI();
         view.renderer = withRenderer ? new FlutterRenderer(jni) : null;
         SurfaceTexture texture = new SurfaceTexture(0);
@@ -108,14 +109,14 @@ public class FlutterHostPiecesTest {
     @Test
     public void flutterTextureFeedsTheRendererUnlessPaused() {
         boolean[] seen = new boolean[3];
-        driveTexture(new SurfaceHolderState(context), true, seen);
+        driveTexture(new FlutterTextureView(context), true, seen);
         assertTrue(Arrays.toString(seen), seen[0] && seen[1] && seen[2]);
 
-        SurfaceHolderState paused = new SurfaceHolderState(context);
+        FlutterTextureView paused = new FlutterTextureView(context);
         paused.paused = true;
         driveTexture(paused, true, seen);
         assertFalse(Arrays.toString(seen), seen[0] || seen[1] || seen[2]);
-        driveTexture(new SurfaceHolderState(context), false, seen);
+        driveTexture(new FlutterTextureView(context), false, seen);
         assertFalse(Arrays.toString(seen), seen[0] || seen[1] || seen[2]);
     }
 

@@ -1,4 +1,6 @@
-package unnamed;
+// Stand-in for the Flutter embedding's FlutterTextureView, the texture view that the engine renders
+// to: attachSurface() hands a surface on its texture to the renderer.
+package io.flutter.embedding.android;
 
 import android.content.Context;
 import android.view.Surface;
@@ -6,15 +8,15 @@ import android.view.TextureView;
 
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
-// Stand-in for the Flutter embedding's texture view that the engine renders to: attachSurface()
-// hands a surface on its texture to the renderer.
-public class SurfaceHolderState extends TextureView {
+import unnamed.SurfaceTextureDispatcher;
+
+public class FlutterTextureView extends TextureView {
     public boolean available;
     public boolean paused;
     public FlutterRenderer renderer;
     public Surface surface;
 
-    public SurfaceHolderState(Context context) {
+    public FlutterTextureView(Context context) {
         super(context);
         setSurfaceTextureListener(new SurfaceTextureDispatcher(this, 1));
     }
