@@ -115,8 +115,8 @@ public final class MainMethodChannel implements BasicMessageChannel.Reply<Object
                         bootCount = Settings.Global.getInt(activity.getContentResolver(), "boot_count", -1);
                     } catch (Exception ignored) {
                     }
-                    Long monotonicMs2 = Long.valueOf(SystemClock.elapsedRealtime());
-                    result.success(MapsKt.mapOf(new Pair[]{new Pair("monotonicMs", monotonicMs2), new Pair("bootCount", Integer.valueOf(bootCount))}));
+                    Long monotonicMs = Long.valueOf(SystemClock.elapsedRealtime());
+                    result.success(MapsKt.mapOf(new Pair[]{new Pair("monotonicMs", monotonicMs), new Pair("bootCount", Integer.valueOf(bootCount))}));
                     return;
                 }
             case 920490137:

@@ -76,9 +76,9 @@ public final class SurfaceTextureDispatcher implements TextureView.SurfaceTextur
                 }
                 // Any remaining surface is released and the field cleared, so the same surface is
                 // never released twice.
-                Surface surface2 = textureView.surface;
-                if (surface2 != null) {
-                    surface2.release();
+                Surface surface = textureView.surface;
+                if (surface != null) {
+                    surface.release();
                     textureView.surface = null;
                 }
                 // Returning true lets TextureView release the texture. Kind 0 returns false and
