@@ -17,11 +17,11 @@ public final class RestorationChannel {
     public RestorationChannel(BinaryMessenger binaryMessenger, boolean waitForData) {
         // Both flags start false. The handler is installed last so incoming calls see channel and
         // waitForData already assigned.
-        MethodChannel codecChannel = new MethodChannel(binaryMessenger, "flutter/restoration", StandardMethodCodec.INSTANCE);
+        MethodChannel methodChannel = new MethodChannel(binaryMessenger, "flutter/restoration", StandardMethodCodec.INSTANCE);
         this.engineHasData = false;
         this.frameworkRequestedData = false;
         ChannelHandlerAdapter handler = new ChannelHandlerAdapter(9, this);
-        this.channel = codecChannel;
+        this.channel = methodChannel;
         this.waitForData = waitForData;
         this.channel.setMethodCallHandler(handler);
     }
