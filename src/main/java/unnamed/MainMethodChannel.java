@@ -63,12 +63,12 @@ public final class MainMethodChannel implements BasicMessageChannel.Reply<Object
                     }
                     activity.pendingScanResult = result;
                     try {
-                        IntentIntegrator scanBuilder = new IntentIntegrator(activity);
-                        scanBuilder.setDesiredBarcodeFormats(CollectionsKt.listOf(new String[]{"QR_CODE", "CODE_39", "CODE_128", "DATA_MATRIX", "PDF_417"}));
-                        scanBuilder.addExtra("PROMPT_MESSAGE", "Escanea QR 1time (Ticket 58mm o Vinculaci\u00f3n)");
-                        scanBuilder.addExtra("BEEP_ENABLED", Boolean.TRUE);
-                        scanBuilder.addExtra("SCAN_ORIENTATION_LOCKED", Boolean.TRUE);
-                        scanBuilder.initiateScan();
+                        IntentIntegrator integrator = new IntentIntegrator(activity);
+                        integrator.setDesiredBarcodeFormats(CollectionsKt.listOf(new String[]{"QR_CODE", "CODE_39", "CODE_128", "DATA_MATRIX", "PDF_417"}));
+                        integrator.addExtra("PROMPT_MESSAGE", "Escanea QR 1time (Ticket 58mm o Vinculaci\u00f3n)");
+                        integrator.addExtra("BEEP_ENABLED", Boolean.TRUE);
+                        integrator.addExtra("SCAN_ORIENTATION_LOCKED", Boolean.TRUE);
+                        integrator.initiateScan();
                         return;
                     } catch (Exception e) {
                         // Clears the pending slot so a failed launch does not make every later
